@@ -25,8 +25,8 @@ final class Bullet {
       pool[i] = new Bullet();
     }
     sprite = MainCanvas.loadSprite("/gun.bsprite");
-    sprite.buildCache(0x0, 0x0, 0xFFFFFFFF, 0xFFFFFFFF);
-    sprite.freeData();
+    sprite.setBounds(0x0, 0x0, 0xFFFFFFFF, 0xFFFFFFFF);
+    sprite.reset();
   }
 
   /**
@@ -65,19 +65,19 @@ final class Bullet {
         // Type 4 uses frame 0; types 0 to 3 use frames 2 to 5.
         switch (type) {
         case 0x0:
-          sprite.paintFrame(graphics, 0x2, x, y, 0x0, 0x0, 0x0, true);
+          sprite.draw(graphics, 0x2, x, y, 0x0, 0x0, 0x0, true);
           break;
         case 0x1:
-          sprite.paintFrame(graphics, 0x3, x, y, 0x0, 0x0, 0x0, true);
+          sprite.draw(graphics, 0x3, x, y, 0x0, 0x0, 0x0, true);
           break;
         case 0x2:
-          sprite.paintFrame(graphics, 0x4, x, y, 0x0, 0x0, 0x0, true);
+          sprite.draw(graphics, 0x4, x, y, 0x0, 0x0, 0x0, true);
           break;
         case 0x3:
-          sprite.paintFrame(graphics, 0x5, x, y, 0x0, 0x0, 0x0, true);
+          sprite.draw(graphics, 0x5, x, y, 0x0, 0x0, 0x0, true);
           break;
         case 0x4:
-          sprite.paintFrame(graphics, 0x0, x, y, 0x0, 0x0, 0x0, true);
+          sprite.draw(graphics, 0x0, x, y, 0x0, 0x0, 0x0, true);
           break;
         }
       }

@@ -766,7 +766,7 @@ final class MainCanvas extends FullCanvas
 
     // Stat bars scale a 0..6 value to 58 px (3 gives 29 px) and the group value out of 5 the same
     // way.
-    graphics.setClip(40, 152, 58 * LookupTables.sizeTable[selectedHero] / 6, 6);
+    graphics.setClip(40, 152, 58 * LookupTables.groupSizes[selectedHero] / 6, 6);
     breakSprite.draw(graphics, 26, 40, 152, 0, 0, 0);
 
     graphics.setClip(40, 171, 58 * LookupTables.groupTable[selectedHero][0] / 5, 6);
@@ -1069,7 +1069,7 @@ final class MainCanvas extends FullCanvas
       for (int index = frontGroupStart; index < updateEnd; ++index)
         actors[actorOrder[index]].update();
     else {
-      bossActor.updatePattern();
+      bossActor.runPath();
 
       if (bossActor.linkDone) {
         bossActor = null;
@@ -1283,40 +1283,40 @@ final class MainCanvas extends FullCanvas
     else {
       Sprite2.pendingMenu = false;
     }
-    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.thresholds[17]))
+    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[17]))
     {
       uiSprite.draw(graphics, 0, 230, 230, 0, 0, 0);
       // The boss bar is 161 px tall and fills from the bottom. With a threshold of 1610 and
       // savedHp 805 the top is at 71 + 161 - 80 = 152. Thresholds below 161 would divide by zero.
-      graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.thresholds[17] / 161)), 5, 161);
+      graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.maxHp[17] / 161)), 5, 161);
       uiSprite.draw(graphics, 1, 230, 230, 0, 0, 0);
       graphics.setClip(0, 0, 240, 320);
     }
-    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.thresholds[27]))
+    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[27]))
     {
       uiSprite.draw(graphics, 0, 230, 230, 0, 0, 0);
-      graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.thresholds[27] / 161)), 5, 161);
+      graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.maxHp[27] / 161)), 5, 161);
       uiSprite.draw(graphics, 1, 230, 230, 0, 0, 0);
       graphics.setClip(0, 0, 240, 320);
     }
-    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.thresholds[29]))
+    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[29]))
     {
       uiSprite.draw(graphics, 0, 230, 230, 0, 0, 0);
-      graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.thresholds[29] / 161)), 5, 161);
+      graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.maxHp[29] / 161)), 5, 161);
       uiSprite.draw(graphics, 1, 230, 230, 0, 0, 0);
       graphics.setClip(0, 0, 240, 320);
     }
-    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.thresholds[32]))
+    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[32]))
     {
       uiSprite.draw(graphics, 0, 230, 230, 0, 0, 0);
-      graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.thresholds[32] / 161)), 5, 161);
+      graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.maxHp[32] / 161)), 5, 161);
       uiSprite.draw(graphics, 1, 230, 230, 0, 0, 0);
       graphics.setClip(0, 0, 240, 320);
     }
-    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.thresholds[30]))
+    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[30]))
     {
       uiSprite.draw(graphics, 0, 230, 230, 0, 0, 0);
-      graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.thresholds[30] / 161)), 5, 161);
+      graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.maxHp[30] / 161)), 5, 161);
       uiSprite.draw(graphics, 1, 230, 230, 0, 0, 0);
       graphics.setClip(0, 0, 240, 320);
     }
@@ -1473,22 +1473,22 @@ final class MainCanvas extends FullCanvas
   /**
    * The skill head is revealed by a clip growing 16 px per frame around y 50; frame 2 gives a clip
    * from y 34, 32 px tall. After the effect animation ends, the skill animation plays if
-   * skillActive, then pattern 31 spawns at the screen centre.
+   * pendingMenu (set by the form-2 bomb), then pattern 31 spawns at the screen centre.
    */
   private void updateSkillReveal() {
     drawWorld(false);
-    if (skillEffect.isFinished(0, dropFrame - 1)) {
-      if (!Sprite2.skillActive) {
+    if (skillEffect.isLastSlot(0, dropFrame - 1)) {
+      if (!Sprite2.pendingMenu) {
         screen = 9;
         return;
       }
       // frames elapsed since the effect animation ended
-      int elapsed = dropFrame - skillEffect.getLength(0);
-      if (skillAnim.isFinished(0, elapsed - 1)) {
+      int elapsed = dropFrame - skillEffect.getSlotCount(0);
+      if (skillAnim.isLastSlot(0, elapsed - 1)) {
         screen = 9;
         Projectile.spawnPattern(31, 120, 160);
       } else {
-        skillAnim.draw(graphics, 120, 104, false, false, skillAnim.getFrame(0, elapsed));
+        skillAnim.draw(graphics, 120, 104, false, false, skillAnim.getSlot(0, elapsed));
       }
     } else {
       graphics.setClip(0, 50 - (dropFrame << 3), 240, dropFrame << 4);
@@ -1590,7 +1590,7 @@ final class MainCanvas extends FullCanvas
       loadSubStep = 0;
       // Marks the finished level as cleared (2) and the next one as open (1), then saves after
       // level has advanced.
-      LookupTables.stepTable[level] = 2;
+      LookupTables.flags[level] = 2;
 
       if (level == 8) {
         screen = 19;
@@ -1598,7 +1598,7 @@ final class MainCanvas extends FullCanvas
         endImage = ImageDraw.loadImage("end");
       } else {
         level += 1;
-        LookupTables.stepTable[level] = 1;
+        LookupTables.flags[level] = 1;
         screen = 29;
         loadMenuAssets();
         hasSave = true;
@@ -1873,7 +1873,7 @@ final class MainCanvas extends FullCanvas
     Sprite2 actor;
     if (((actor = actors[index]).type == 4) && (actor.action == 1)) {
       bossActor = actor;
-      bossActor.initPattern();
+      bossActor.loadPath();
       return; }
     pendingIndices[(pendingCount++)] = index;
     actor.worldX = (cameraX + actor.sizeX);

@@ -288,10 +288,10 @@ final class Projectile {
                     case 12:
                         if (p.kind < 26) {
                             if (MainCanvas.bulletSprite != null) {
-                                MainCanvas.bulletSprite.drawFrame(g, p.kind, sx, sy, 0, 0, 0);
+                                MainCanvas.bulletSprite.draw(g, p.kind, sx, sy, 0, 0, 0);
                             }
                         } else {
-                            int f = bulletSprite.getFrame(p.kind, tick & 1);
+                            int f = bulletSprite.getSlot(p.kind, tick & 1);
                             bulletSprite.draw(g, sx, sy, false, false, f);
                         }
                         break;
@@ -305,24 +305,24 @@ final class Projectile {
                     case 33:
                     case 43:
                         if (p.kind == 22) {
-                            MainCanvas.bulletSprite.drawEffect(g, 0, sx, sy - 20, 0, 0, 0, true);
+                            MainCanvas.bulletSprite.draw(g, 0, sx, sy - 20, 0, 0, 0, true);
                         }
                         if (p.kind == 23) {
-                            MainCanvas.bulletSprite.drawEffect(g, 1, sx, sy - 20, 0, 0, 0, true);
+                            MainCanvas.bulletSprite.draw(g, 1, sx, sy - 20, 0, 0, 0, true);
                         }
                         if (p.kind == 24) {
-                            MainCanvas.bulletSprite.drawEffect(g, 2, sx, sy - 20, 0, 0, 0, true);
+                            MainCanvas.bulletSprite.draw(g, 2, sx, sy - 20, 0, 0, 0, true);
                         }
                         if (p.kind == 25) {
-                            MainCanvas.bulletSprite.drawEffect(g, 3, sx, sy - 20, 0, 0, 0, true);
+                            MainCanvas.bulletSprite.draw(g, 3, sx, sy - 20, 0, 0, 0, true);
                         }
                         if (p.kind == 17) {
-                            int f = bulletSprite.getFrame(p.kind, p.frame);
+                            int f = bulletSprite.getSlot(p.kind, p.frame);
                             bulletSprite.draw(g, sx, sy, false, false, f);
                         }
                         // These kinds play once. Reaching the last frame deactivates them even on
                         // passes where the frame does not advance.
-                        if (bulletSprite.isLastFrame(p.kind, p.frame)) {
+                        if (bulletSprite.isLastSlot(p.kind, p.frame)) {
                             p.active = false;
                         } else if (doUpdate) {
                             p.frame++;
@@ -339,7 +339,7 @@ final class Projectile {
                     case 38:
                         // Kinds 35..42 are drawn for a single pass, alternating frame 0/1 with
                         // tick, and then removed.
-                        int f2 = bulletSprite.getFrame(p.kind, tick & 1);
+                        int f2 = bulletSprite.getSlot(p.kind, tick & 1);
                         bulletSprite.draw(g, sx, sy, false, false, f2);
                         p.active = false;
                         break;
@@ -348,33 +348,33 @@ final class Projectile {
                     case 40:
                     case 41:
                     case 42:
-                        f2 = bulletSprite.getFrame(p.kind, tick & 1);
+                        f2 = bulletSprite.getSlot(p.kind, tick & 1);
                         bulletSprite.draw(g, sx, sy, false, false, f2);
                         p.active = false;
                         break;
 
                     default:
                         if (p.kind < 22) {
-                            MainCanvas.bulletSprite.drawFrame(g, p.kind, sx, sy, 0, 0, 0);
+                            MainCanvas.bulletSprite.draw(g, p.kind, sx, sy, 0, 0, 0);
                         }
                         if (p.kind == 27) {
-                            MainCanvas.bulletSprite.drawEffect(g, 5, sx, sy, 0, 0, 0, true);
+                            MainCanvas.bulletSprite.draw(g, 5, sx, sy, 0, 0, 0, true);
                         }
                         if (p.kind == 29) {
-                            MainCanvas.bulletSprite.drawEffect(g, 6, sx, sy, 0, 0, 0, true);
+                            MainCanvas.bulletSprite.draw(g, 6, sx, sy, 0, 0, 0, true);
                         }
                         if (p.kind == 32) {
-                            MainCanvas.bulletSprite.drawEffect(g, 7, sx, sy + 18, 0, 0, 0, true);
+                            MainCanvas.bulletSprite.draw(g, 7, sx, sy + 18, 0, 0, 0, true);
                         }
                         if (p.kind == 33) {
-                            MainCanvas.bulletSprite.drawEffect(g, 4, sx, sy, 0, 0, 0, true);
+                            MainCanvas.bulletSprite.draw(g, 4, sx, sy, 0, 0, 0, true);
                         }
                         if (p.kind == 34) {
-                            int f3 = bulletSprite.getFrame(p.kind, p.frame);
+                            int f3 = bulletSprite.getSlot(p.kind, p.frame);
                             bulletSprite.draw(g, sx, sy, false, false, f3);
                         }
                         // Default kinds loop, wrapping to frame 0 after the last one.
-                        if (bulletSprite.isLastFrame(p.kind, p.frame)) {
+                        if (bulletSprite.isLastSlot(p.kind, p.frame)) {
                             p.frame = 0;
                         } else if (doUpdate) {
                             p.frame++;
@@ -583,23 +583,23 @@ final class Projectile {
                 int y = p.posY >> 3;
                 // The hit box comes from the current animation frame, so it changes as the frame
                 // advances.
-                if (target.overlapsRect(x, y, bulletSprite.getFrameRect(bulletSprite.getFrame(p.kind, p.frame)))) {
+                if (target.overlapsRect(x, y, bulletSprite.getFrameBounds(bulletSprite.getSlot(p.kind, p.frame)))) {
                     switch (p.kind) {
                         // Most bullets turn into kind 29 on contact. Kind 29 deals no damage and
                         // is dropped after its last frame, so each such bullet hurts only once.
                         case 0: case 1: case 2: case 3:
                             p.setKind(29);
                             p.velX = 0; p.velY = 0;
-                            target.takeDamage(LookupTables.paramTable[0][Sprite2.upgradeLevel]);
+                            target.takeDamage(LookupTables.statTable[0][Sprite2.upgradeLevel]);
                             break;
                         case 4: case 5: case 6: case 7:
                             p.setKind(29);
                             p.velX = 0; p.velY = 0;
-                            target.takeDamage(LookupTables.rangeTable[0][Sprite2.upgradeLevel]);
+                            target.takeDamage(LookupTables.orderTable[0][Sprite2.upgradeLevel]);
                             break;
                         case 9: case 10: case 11: case 12:
                             p.velX = 0; p.velY = 0;
-                            target.takeDamage(LookupTables.paramTable[1][Sprite2.upgradeLevel]);
+                            target.takeDamage(LookupTables.statTable[1][Sprite2.upgradeLevel]);
                             // Kinds 9..12 map to 35..38 in the same order; drawProjectiles shows
                             // those for one pass and then removes them.
                             p.setKind(35 + (p.kind - 9));
@@ -607,18 +607,18 @@ final class Projectile {
                         case 13: case 14: case 15: case 16:
                             p.setKind(29);
                             p.velX = 0; p.velY = 0;
-                            target.takeDamage(LookupTables.rangeTable[1][Sprite2.upgradeLevel]);
+                            target.takeDamage(LookupTables.orderTable[1][Sprite2.upgradeLevel]);
                             break;
                         case 18: case 19: case 20: case 21:
                             p.setKind(29);
                             p.velX = 0; p.velY = 0;
-                            target.takeDamage(LookupTables.paramTable[2][Sprite2.upgradeLevel]);
+                            target.takeDamage(LookupTables.statTable[2][Sprite2.upgradeLevel]);
                             break;
                         // These keep their kind, so they damage the target on every check while
                         // they overlap, spawning a kind 33 at the target each time.
                         case 22: case 23: case 24: case 25:
                             spawnProjectile(33, target.screenX, target.screenY, 0, 0);
-                            target.takeDamage(LookupTables.rangeTable[2][Sprite2.upgradeLevel]);
+                            target.takeDamage(LookupTables.orderTable[2][Sprite2.upgradeLevel]);
                             break;
                         // Unchanged by the hit, so they deal 7 again on each check while they
                         // overlap.
@@ -702,9 +702,9 @@ final class Projectile {
 
                 switch (p.effectType) {
                     case 45: case 46: case 47: case 48:
-                        int f = bulletSprite.getFrame(p.kind, p.frame);
+                        int f = bulletSprite.getSlot(p.kind, p.frame);
                         bulletSprite.draw(g, sx, sy, false, false, f);
-                        if (bulletSprite.isLastFrame(p.kind, p.frame)) {
+                        if (bulletSprite.isLastSlot(p.kind, p.frame)) {
                             p.active = false;
                         } else if (doUpdate) {
                             p.frame++;
@@ -712,9 +712,9 @@ final class Projectile {
                         break;
 
                     default:
-                        f = bulletSprite.getFrame(p.kind, p.frame);
+                        f = bulletSprite.getSlot(p.kind, p.frame);
                         bulletSprite.draw(g, sx, sy, false, false, f);
-                        if (bulletSprite.isLastFrame(p.kind, p.frame)) {
+                        if (bulletSprite.isLastSlot(p.kind, p.frame)) {
                             p.frame = 0;
                         } else if (doUpdate) {
                             p.frame++;

@@ -300,10 +300,10 @@ final class Sprite2 {
 		System.arraycopy(data, 0, dup.data, 0, data.length);
 		dup.applyTypeData();
 		if (!dup.anchored) {
-			dup.worldX += dup.data[GameData.copyOffset[dup.type] + 1];
-			dup.worldY += dup.data[GameData.copyOffset[dup.type] + 2];
+			dup.worldX += dup.data[GameData.dataSlot[dup.type] + 1];
+			dup.worldY += dup.data[GameData.dataSlot[dup.type] + 2];
 		}
-		dup.delay = delay + data[GameData.copyOffset[dup.type] + 3];
+		dup.delay = delay + data[GameData.dataSlot[dup.type] + 3];
 		return dup;
 	}
 
@@ -479,9 +479,9 @@ final class Sprite2 {
 		try {
 			if (type != 21 && type != 22) {
 				MainCanvas.animations[type].draw(graphics, screenX, screenY, mirrorX, mirrorY, slot);
-			} else if (MainCanvas.shadowImage != null) {
+			} else if (MainCanvas.cloudImage != null) {
 				// Types 21 and 22 draw only the shared shadow image, anchored HCENTER | TOP (17).
-				graphics.drawImage(MainCanvas.shadowImage, screenX, screenY, 17);
+				graphics.drawImage(MainCanvas.cloudImage, screenX, screenY, 17);
 			}
 		} catch (Exception ex) {
 

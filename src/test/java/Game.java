@@ -1,0 +1,149 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts GameDoMidlet in MicroEmulator with no window, as the start command does with one, and
+ * reaches into the running game. The game's classes live in the emulator's MIDlet class loader, so
+ * their state is read and written by reflection.
+ */
+final class Game {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+  static final int STAR = 42, POUND = 35;
+
+  private static ClassLoader loader;
+
+  private Game() {}
+
+  /** Starts a new emulator and MIDlet; a game already running is stopped first. */
+  static void start() throws Exception {
+    if (loader != null) {
+      set("MainCanvas", "running", false);
+      Thread.sleep(300);
+    }
+    MIDletBridge.setCurrentMIDlet(null);
+    Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "GameDoMidlet"});
+    waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
+    loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    waitFor("screen 1", () -> screen() == 1);
+  }
+
+  /** From a fresh start to the main menu with sound on, as J1 goes. */
+  static void startToMenu() throws Exception {
+    start();
+    waitFor("the sound prompt", () -> (Long) get(canvas(), "stateTime") < System.currentTimeMillis() - 1600);
+    key(SOFT_LEFT);
+    waitFor("the splash", () -> screen() == 28 && (Integer) get(canvas(), "splashFrame") > 12);
+    key('5');
+    waitFor("the menu", () -> screen() == 5);
+    frames(3);
+  }
+
+  static int screen() {
+    return (Integer) get("MainCanvas", "screen");
+  }
+
+  static Object canvas() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+  }
+
+  static Class<?> type(String name) {
+    try {
+      return Class.forName(name, true, loader);
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+    for (; ; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException e) {
+        if (c.getSuperclass() == null) throw e;
+      }
+    }
+  }
+
+  /** A static field when owner is a class name, else the field of that object. */
+  static Object get(Object owner, String name) {
+    try {
+      return owner instanceof String ? field(type((String) owner), name).get(null) : field(owner.getClass(), name).get(owner);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  static void set(Object owner, String name, Object value) {
+    try {
+      if (owner instanceof String) field(type((String) owner), name).set(null, value);
+      else field(owner.getClass(), name).set(owner, value);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Calls a method by name: static when owner is a class name. */
+  static Object call(Object owner, String name, Object... args) {
+    try {
+      Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+      for (; c != null; c = c.getSuperclass()) {
+        for (Method m : c.getDeclaredMethods()) {
+          if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+            m.setAccessible(true);
+            return m.invoke(owner instanceof String ? null : owner, args);
+          }
+        }
+      }
+      throw new NoSuchMethodException(name);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** A press and release within one frame: the game sees it pressed for that frame. */
+  static void key(int code) throws InterruptedException {
+    display().keyPressed(code);
+    display().keyReleased(code);
+    Thread.sleep(250);
+  }
+
+  /** Holds a key for the given frames. */
+  static void hold(int code, int frames) throws InterruptedException {
+    display().keyPressed(code);
+    Thread.sleep(100L * frames);
+    display().keyReleased(code);
+    Thread.sleep(150);
+  }
+
+  static void frames(int count) throws InterruptedException {
+    Thread.sleep(100L * count);
+  }
+
+  static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      Thread.sleep(20);
+    }
+  }
+
+  /** The RGB of a pixel on the emulated 240x320 screen. */
+  static int pixel(int x, int y) {
+    J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+    return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
+  }
+}
