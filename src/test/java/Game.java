@@ -1,4 +1,5 @@
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -22,12 +23,19 @@ final class Game {
 
   private Game() {}
 
-  /** Starts a new emulator and MIDlet; a game already running is stopped first. */
+  /** Starts a new emulator and MIDlet with no save; a game already running is stopped first. */
   static void start() throws Exception {
+    start(false);
+  }
+
+  /** keepSave keeps the record store that the last run wrote, as a phone keeps it across starts. */
+  static void start(boolean keepSave) throws Exception {
     if (loader != null) {
       set("MainCanvas", "running", false);
       Thread.sleep(300);
     }
+    File store = new File(System.getProperty("user.home"), ".microemulator/suite-null/Crazy_Boy.rs");
+    if (!keepSave) store.delete();
     MIDletBridge.setCurrentMIDlet(null);
     Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "GameDoMidlet"});
     waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
@@ -37,13 +45,24 @@ final class Game {
 
   /** From a fresh start to the main menu with sound on, as J1 goes. */
   static void startToMenu() throws Exception {
-    start();
+    startToMenu(false);
+  }
+
+  static void startToMenu(boolean keepSave) throws Exception {
+    start(keepSave);
     waitFor("the sound prompt", () -> (Long) get(canvas(), "stateTime") < System.currentTimeMillis() - 1600);
     key(SOFT_LEFT);
     waitFor("the splash", () -> screen() == 28 && (Integer) get(canvas(), "splashFrame") > 12);
     key('5');
     waitFor("the menu", () -> screen() == 5);
     frames(3);
+  }
+
+  /** Moves the menu cursor to the item (0 start, 1 continue, 2 more games, ... 6 exit) and confirms. */
+  static void choose(int item) throws InterruptedException {
+    int[] items = (int[]) get("MainCanvas", (Boolean) get("MainCanvas", "hasSave") ? "mainMenuItems" : "subMenuItems");
+    while (items[(Integer) get("MainCanvas", "menuIndex")] != item) key(RIGHT);
+    key(FIRE);
   }
 
   static int screen() {
