@@ -188,8 +188,11 @@ def art():
     files["skill_head.png"] = png(120, 60, [(0, 0, 120, 60, YELLOW)])
     files["end.png"] = png(240, 100, [(0, 0, 240, 100, (40, 60, 100))])
     files["end_zi.png"] = png(160, 40, [(0, 0, 160, 40, WHITE)])
-    for i, name in enumerate(["title", "select", "result", "canyon", "sea", "sound1"]):
+    for i, name in enumerate(["title", "select", "result", "canyon", "sea"]):
         files[name + ".mid"] = midi([60 + i, 64 + i, 67 + i, 72 + i])
+    # The sound prompt's jingle plays once; it outlasts the logo, as the emulator's MIDI player
+    # closes itself when a track ends and can then no longer be stopped for the next track.
+    files["sound1.mid"] = midi([72, 67, 64, 60] * 2)
     files["ka.wav"] = wav()
     return files
 

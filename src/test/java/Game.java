@@ -58,6 +58,54 @@ final class Game {
     frames(3);
   }
 
+  /** From the menu through new game, hero select and briefing into play on level 0. */
+  static void startToPlay(int hero) throws Exception {
+    startToMenu();
+    choose(0);
+    waitFor("hero select", () -> screen() == 23);
+    for (int i = 0; i < hero; i++) key(RIGHT);
+    key(FIRE);
+    waitFor("the briefing", () -> screen() == 29);
+    key(FIRE);
+    waitFor("play", () -> screen() == 9 && (Integer) get("MainCanvas", "introStep") >= 12);
+  }
+
+  /** Holds the game still (as hiding it does) so that its methods can be called from the test. */
+  static void freeze() throws InterruptedException {
+    set(canvas(), "paused", true);
+    frames(2);
+  }
+
+  static void thaw() {
+    set(canvas(), "paused", false);
+  }
+
+  static Object player() {
+    return get("MainCanvas", "player");
+  }
+
+  /** The actors the game updates this frame (the front group, and the mid and back ones in view). */
+  static java.util.List<Object> inPlay() {
+    java.util.List<Object> list = new java.util.ArrayList<>();
+    Object[] actors = (Object[]) get("MainCanvas", "actors");
+    int[] order = (int[]) get("MainCanvas", "actorOrder");
+    for (int i = (Integer) get("MainCanvas", "frontGroupStart"); i < (Integer) get("MainCanvas", "updateEnd"); i++) {
+      list.add(actors[order[i]]);
+    }
+    return list;
+  }
+
+  static int activeProjectiles(String pool) {
+    int count = 0;
+    for (Object p : (Object[]) get("Projectile", pool)) if ((Boolean) get(p, "active")) count++;
+    return count;
+  }
+
+  static void shot(String path) throws Exception {
+    J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+    javax.imageio.ImageIO.write((BufferedImage) image.getImage(), "png", new File(path));
+  }
+
   /** Moves the menu cursor to the item (0 start, 1 continue, 2 more games, ... 6 exit) and confirms. */
   static void choose(int item) throws InterruptedException {
     int[] items = (int[]) get("MainCanvas", (Boolean) get("MainCanvas", "hasSave") ? "mainMenuItems" : "subMenuItems");
