@@ -1260,7 +1260,15 @@ final class Sprite2 {
 		if (MainCanvas.cheatEnabled) {
 			charge = 30;
 		}
-		// The bomb needs a full charge of 30 and empties it.
+		// The bomb needs a full charge of 30 and empties it. The form-2 bomb is checked first, so the
+		// plain bomb below finds the charge spent and does not follow it.
+		if (MainCanvas.isKeyPressed(32768) && charge == 30 && action >= 9 && action < 17) {
+			MainCanvas.startDropAnimation();
+			Projectile.clearEffects();
+			charge = 0;
+			MusicPlayer.playSound();
+			pendingMenu = true;
+		}
 		if (MainCanvas.isKeyPressed(32768) && charge == 30) {
 			MainCanvas.startDropAnimation();
 			Projectile.spawnPattern(32, screenX, screenY);
@@ -1268,13 +1276,6 @@ final class Sprite2 {
 			charge = 0;
 			MusicPlayer.playSound();
 			pendingMenu = false;
-		}
-		if (MainCanvas.isKeyPressed(32768) && charge == 30 && action >= 9 && action < 17) {
-			MainCanvas.startDropAnimation();
-			Projectile.clearEffects();
-			charge = 0;
-			MusicPlayer.playSound();
-			pendingMenu = true;
 		}
 		switch (chargeState) {
 			case 0: {
