@@ -80,6 +80,12 @@ final class Game {
     set(canvas(), "paused", false);
   }
 
+  static Object create(String name) throws ReflectiveOperationException {
+    java.lang.reflect.Constructor<?> c = type(name).getDeclaredConstructor();
+    c.setAccessible(true);
+    return c.newInstance();
+  }
+
   static Object player() {
     return get("MainCanvas", "player");
   }
