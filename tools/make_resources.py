@@ -154,7 +154,7 @@ def art():
     files["key_icon.lsj"] = lsj([frame(20, 12, 2, -14, WHITE) for _ in range(5)]
                                 + [frame(20, 12, -22, -14, WHITE) for _ in range(4)], [])
     shots = [frame(4, 10, color=YELLOW), frame(6, 40, -3, -40, (120, 240, 255)), frame(40, 40, -20, -40, (255, 140, 60)),
-             frame(0, 0, 0, 0, box=(-120, -128, 120, 127)), frame(60, 60, color=(120, 200, 255)),
+             frame(0, 0, 0, 0, box=(-64, -64, 64, 64)), frame(60, 60, color=(120, 200, 255)),
              frame(24, 24, color=(255, 160, 40)), frame(6, 6, color=(255, 80, 80)), frame(8, 8, color=WHITE),
              frame(0, 0, 0, 0, box=(-40, -40, 40, 40))]
     actions = [[(0, 1)]] * 56
@@ -206,7 +206,7 @@ SCRIPTS = [
     [(0, [(3, 2, 40)]), (0, [(0, 3, 80)])],                                # 4 swoop
     [(0, [(-3, 0, 20)]), (0, [(3, -2, 30)])],                              # 5 scripted sequence
     [(2, [(0, 0, 255)])],                                                  # 6 escort holds
-    [(0, [(3, 0, 20), (-3, 0, 20)])],                                      # 7 sway
+    [(0, [(2, 0, 20), (-2, 0, 20)])],                                      # 7 sway
 ]
 
 
@@ -326,7 +326,7 @@ def levels():
     lv.trigger(1300, lv.air(15, PLANE, (40, -20), 0, flags=HIDDEN, chain=(2, 40, 0, 3)))
     lv.trigger(1100, lv.air(28, (16, 40), (80, -20), 0), lv.air(28, (16, 40), (160, -20), 0), lv.flag(32))
     lv.boss(800, 7, (30, 30))
-    missiles = [lv.air(28, (16, 40), (30 + 36 * i, 60 + 20 * (i % 2)), 7, flags=MIRROR_Y) for i in range(6)]
+    missiles = [lv.air(28, (16, 40), (20 + 32 * i, 60 + 20 * (i % 2)), 7, flags=MIRROR_Y) for i in range(6)]
     lv.trigger(790, *missiles[:4])
     lv.trigger(780, *missiles[4:])
     out.append(lv)

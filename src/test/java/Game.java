@@ -112,6 +112,23 @@ final class Game {
     javax.imageio.ImageIO.write((BufferedImage) image.getImage(), "png", new File(path));
   }
 
+  /** From the menu, continues into the given level with hero 0 and waits for play. */
+  static void continueInto(int level) throws Exception {
+    set("MainCanvas", "hasSave", true);
+    set("MainCanvas", "level", level);
+    frames(2);
+    choose(1);
+    waitFor("the briefing", () -> screen() == 29);
+    key(FIRE);
+    waitFor("play", () -> screen() == 9 && (Integer) get("MainCanvas", "introStep") >= 12);
+    if (level == 0) key(FIRE);
+  }
+
+  /** Moves the camera anchor to a world row; the level goes on from there. */
+  static void warp(int worldY) {
+    set(get("MainCanvas", "heroActor"), "worldY", worldY);
+  }
+
   /** Moves the menu cursor to the item (0 start, 1 continue, 2 more games, ... 6 exit) and confirms. */
   static void choose(int item) throws InterruptedException {
     int[] items = (int[]) get("MainCanvas", (Boolean) get("MainCanvas", "hasSave") ? "mainMenuItems" : "subMenuItems");
