@@ -142,7 +142,8 @@ def art():
     moves += [[(4, 2), (1, 2), (4, 2)]] * 3 + [[(4, 3)] * 3, [(0, 2), (1, 2)] * 2, [(1, 2), (0, 2)] * 2]
     moves += [[(2, 2)] * 3, [(2, 3)] * 2, [(4, 0)], [(0, 2)], [(3, 2)] * 2, [(3, 2), (0, 2), (3, 2)], [(3, 2)] * 2]
     files["playerA.bsprite"] = bsprite(player, moves, [BLUE, RED, GREEN])
-    files["gun.bsprite"] = bsprite([frame(12, 12, color=c) for c in (YELLOW, GREEN, RED, WHITE, BLUE, GREY)], [])
+    files["gun.bsprite"] = bsprite([frame(12, 12, color=c) for c in (YELLOW, GREEN, RED, WHITE, BLUE, GREY)],
+                                   [[(k, 3), (k, 3)] for k in range(6)])
     enemies = {"GLORY": (24, 24), "TANK_SMALL": (24, 28), "BARBETTE_SMALL": (14, 14), "TANK_BIG": (36, 40),
                "BARBETTE_BIG": (20, 20), "LIT_PLANE": (20, 20), "MID_PLANE": (32, 28), "BIG_PLANE": (80, 60),
                "DRAGON_BONE": (40, 40), "F14": (24, 24), "DEPTH_CHARGE": (16, 16), "SHIP": (30, 70), "SHIP2": (40, 80),

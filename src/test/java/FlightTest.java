@@ -6,17 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class FlightTest {
-  private static Object firstOfType(int type) throws InterruptedException {
-    Object[] found = new Object[1];
-    Game.waitFor("an actor of type " + type, () -> {
-      for (Object a : Game.inPlay()) {
-        if ((Integer) Game.get(a, "type") == type && !(Boolean) Game.get(a, "done")) found[0] = a;
-      }
-      return found[0] != null;
-    });
-    return found[0];
-  }
-
   private static int kindCount(int kind) {
     int count = 0;
     for (Object p : (Object[]) Game.get("Projectile", "projectiles")) {
@@ -86,12 +75,12 @@ public class FlightTest {
   public void enemiesShootTakeHitsAndDieWithScoreEffectsAndDrops() throws Exception {
     Game.startToPlay(0);
     Game.key(Game.FIRE);
-    Object tank = firstOfType(11);
+    Object tank = Game.firstOfType(11);
     Object turret = Game.get("MainCanvas", "actors");
     turret = ((Object[]) turret)[(Integer) Game.get(tank, "linkIndex")];
     assertEquals(12, Game.get(turret, "type"));
     assertEquals(tank, Game.get(turret, "owner"));
-    Object plane = firstOfType(16);
+    Object plane = Game.firstOfType(16);
     Game.waitFor("an enemy shot", () -> Game.activeProjectiles("effects") > 0);
     Game.freeze();
     int score = (Integer) Game.get("MainCanvas", "score");
@@ -119,7 +108,11 @@ public class FlightTest {
     Game.call("Bullet", "spawn", 4, Game.get(player, "screenX"), Game.get(player, "screenY"));
     Game.call("Bullet", "checkHits", player);
     assertTrue("a companion joins", (Boolean) Game.get("Sprite2", "hasSpecial"));
+    Game.call("Bullet", "spawn", 1, 120, 100);
     Game.thaw();
+    int cameraY = (Integer) Game.get("MainCanvas", "cameraY");
+    Game.frames(3);
+    assertTrue("a drop in view drifts while the world goes on", (Integer) Game.get("MainCanvas", "cameraY") < cameraY);
     assertFalse((Boolean) Game.get(player, "done"));
   }
 }

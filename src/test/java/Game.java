@@ -129,6 +129,27 @@ final class Game {
     set(get("MainCanvas", "heroActor"), "worldY", worldY);
   }
 
+  /** Moves the camera waypoint by waypoint until the waypoint it holds on is reached. */
+  static void toRail() throws Exception {
+    Object[] actors = (Object[]) get("MainCanvas", "actors");
+    while (!(Boolean) get("Sprite2", "onRail")) {
+      Object target = actors[(Integer) get("Sprite2", "cameraTarget")];
+      warp((Integer) get(actors[(Integer) get(target, "linkIndex")], "worldY") + 20);
+      frames(8);
+    }
+  }
+
+  static Object firstOfType(int type) throws InterruptedException {
+    Object[] found = new Object[1];
+    waitFor("an actor of type " + type, () -> {
+      for (Object a : inPlay()) {
+        if ((Integer) get(a, "type") == type && !(Boolean) get(a, "done")) found[0] = a;
+      }
+      return found[0] != null;
+    });
+    return found[0];
+  }
+
   /** Moves the menu cursor to the item (0 start, 1 continue, 2 more games, ... 6 exit) and confirms. */
   static void choose(int item) throws InterruptedException {
     int[] items = (int[]) get("MainCanvas", (Boolean) get("MainCanvas", "hasSave") ? "mainMenuItems" : "subMenuItems");
