@@ -59,9 +59,9 @@ public class FlightTest {
     Game.key(Game.STAR);
     Game.waitFor("play again", () -> Game.screen() == 9 && Game.get("Projectile", "seeker") != null);
     assertFalse("the plain bomb raises a shield", (Boolean) Game.get("Sprite2", "pendingMenu"));
-    Game.display().keyPressed('5');
+    Game.call(Game.canvas(), "keyPressed", '5');
     Game.waitFor("a full charge", () -> (Byte) Game.get("Sprite2", "chargeState") == 2);
-    Game.display().keyReleased('5');
+    Game.call(Game.canvas(), "keyReleased", '5');
     Game.waitFor("the release", () -> (Byte) Game.get("Sprite2", "chargeState") == 3);
     Game.waitFor("the charge shot", () -> {
       for (Object p : (Object[]) Game.get("Projectile", "projectiles")) {

@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -221,27 +220,38 @@ final class Game {
     }
   }
 
-  static DisplayAccess display() {
-    return MIDletBridge.getMIDletAccess().getDisplayAccess();
-  }
-
   /** A press and release within one frame: the game sees it pressed for that frame. */
   static void key(int code) throws InterruptedException {
-    display().keyPressed(code);
-    display().keyReleased(code);
-    Thread.sleep(250);
+    call(canvas(), "keyPressed", code);
+    call(canvas(), "keyReleased", code);
+    waitFor("the frame that takes the key", () -> (Integer) get("MainCanvas", "newPressKeys") == 0);
+    nextFrame();
+  }
+
+  /** Waits until a later frame has begun, so the one running now has done its work. */
+  static void nextFrame() throws InterruptedException {
+    set("MainCanvas", "newReleaseKeys", (Integer) get("MainCanvas", "newReleaseKeys") | 1 << 30);
+    waitFor("the next frame", () -> ((Integer) get("MainCanvas", "newReleaseKeys") & 1 << 30) == 0
+        || !(Boolean) get("MainCanvas", "running"));
   }
 
   /** Holds a key for the given frames. */
   static void hold(int code, int frames) throws InterruptedException {
-    display().keyPressed(code);
-    Thread.sleep(100L * frames);
-    display().keyReleased(code);
-    Thread.sleep(150);
+    call(canvas(), "keyPressed", code);
+    frames(frames);
+    call(canvas(), "keyReleased", code);
+    frames(1);
   }
 
+  /** Waits until the game has run at least the given number of whole frames. */
   static void frames(int count) throws InterruptedException {
-    Thread.sleep(100L * count);
+    for (int i = 0; i <= count; i++) nextFrame();
+  }
+
+  static void tap(int x, int y) throws InterruptedException {
+    call(canvas(), "pointerPressed", x, y);
+    call(canvas(), "pointerReleased", x, y);
+    frames(1);
   }
 
   static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

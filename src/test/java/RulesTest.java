@@ -53,15 +53,15 @@ public class RulesTest {
   @Test
   public void aKeyIsPressedForOneFrameAndHeldUntilReleased() throws Exception {
     Game.startToMenu();
-    Game.display().keyPressed(Game.RIGHT);
+    Game.call(Game.canvas(), "keyPressed", Game.RIGHT);
     Game.frames(5);
     assertTrue("held", (Boolean) Game.call("MainCanvas", "isKeyHeld", 8));
     assertEquals("one press moves one item", 1, Game.get("MainCanvas", "menuIndex"));
-    Game.display().keyReleased(Game.RIGHT);
+    Game.call(Game.canvas(), "keyReleased", Game.RIGHT);
     Game.frames(2);
     assertEquals(false, Game.call("MainCanvas", "isKeyHeld", 8));
-    Game.display().keyPressed('6');
-    Game.display().keyReleased('6');
+    Game.call(Game.canvas(), "keyPressed", '6');
+    Game.call(Game.canvas(), "keyReleased", '6');
     Game.frames(2);
     assertEquals("a quick tap still counts", 2, Game.get("MainCanvas", "menuIndex"));
     assertEquals(0, Game.get("MainCanvas", "heldKeys"));

@@ -30,21 +30,16 @@ public class SystemTest {
   public void tapsActAsFireOnTheSplashAndAsSoftKeysInTheCorners() throws Exception {
     Game.start();
     Game.waitFor("the prompt", () -> (Long) Game.get(Game.canvas(), "stateTime") < System.currentTimeMillis() - 1600);
-    Game.display().pointerPressed(10, 300);
-    Game.display().pointerReleased(10, 300);
+    Game.tap(10, 300);
     Game.waitFor("the splash", () -> Game.screen() == 28 && (Integer) Game.get(Game.canvas(), "splashFrame") > 12);
-    Game.display().pointerPressed(120, 100);
-    Game.display().pointerReleased(120, 100);
+    Game.tap(120, 100);
     Game.waitFor("the menu", () -> Game.screen() == 5);
     Game.choose(3);
-    Game.display().pointerPressed(15, 305);
-    Game.frames(2);
+    Game.tap(15, 305);
     assertFalse("bottom left is the left soft key", (Boolean) Game.get("MainCanvas", "soundEnabled"));
-    Game.display().pointerPressed(120, 305);
-    Game.frames(2);
+    Game.tap(120, 305);
     assertEquals(26, Game.screen());
-    Game.display().pointerPressed(225, 305);
-    Game.frames(2);
+    Game.tap(225, 305);
     assertEquals("bottom right is the right soft key", 5, Game.screen());
   }
 }
