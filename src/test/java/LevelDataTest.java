@@ -51,6 +51,21 @@ public class LevelDataTest {
   }
 
   @Test
+  public void everyLevelHoldsItsFrontActorsAndEachTypeItPreloads() throws Exception {
+    Game.startToMenu();
+    Game.freeze();
+    int[][] preload = (int[][]) Game.get("MainCanvas", "levelEnemyTypes");
+    for (int level = 0; level < 8; level++) {
+      Game.set("MainCanvas", "level", level);
+      Game.call(Game.canvas(), "loadLevel", level);
+      java.util.Set<Integer> types = new java.util.HashSet<>();
+      for (Object actor : actors()) if (actor != null) types.add(type(actor));
+      for (int type : new int[] {0, 1, 2, 3, 9}) assertTrue("level " + level + " type " + type, types.contains(type));
+      for (int type : preload[level]) assertTrue("level " + level + " preloads type " + type, types.contains(type));
+    }
+  }
+
+  @Test
   public void scriptsMoveBySpanMirrorAndEnd() throws Exception {
     Game.startToPlay(0);
     Game.freeze();
