@@ -106,11 +106,6 @@ final class Game {
     return count;
   }
 
-  static void shot(String path) throws Exception {
-    J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-    javax.imageio.ImageIO.write((BufferedImage) image.getImage(), "png", new File(path));
-  }
-
   /** From the menu, continues into the given level with hero 0 and waits for play. */
   static void continueInto(int level) throws Exception {
     set("MainCanvas", "hasSave", true);
