@@ -63,12 +63,7 @@ public class FlightTest {
     Game.waitFor("a full charge", () -> (Byte) Game.get("Sprite2", "chargeState") == 2);
     Game.call(Game.canvas(), "keyReleased", '5');
     Game.waitFor("the release", () -> (Byte) Game.get("Sprite2", "chargeState") == 3);
-    Game.waitFor("the charge shot", () -> {
-      for (Object p : (Object[]) Game.get("Projectile", "projectiles")) {
-        if ((Boolean) Game.get(p, "active") && (Integer) Game.get(p, "kind") == 27) return true;
-      }
-      return false;
-    });
+    Game.waitFor("the charge shot", () -> kindCount(27) > 0);
   }
 
   @Test
