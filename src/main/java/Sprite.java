@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loads one ".bsprite" resource and draws its frames and anims through ImageDraw.
+ * Loads one ".bsprite" resource and draws its frames and anims through MIDP's drawRegion.
  *
  * Layout, shorts big-endian: a palette count byte, then per palette a short length and that many
  * PNG bytes; a short module count, then per module x, y, width and height as shorts (the source
@@ -32,6 +32,10 @@ final class Sprite {
    */
   private int[] playFrame;
   private int[] playTick;
+  /**
+   * The MIDP region transform for each pair of flip bits, as in row 0 of ImageDraw's tables.
+   */
+  private static final int[] transforms = {0x0, 0x2, 0x1, 0x3};
 
   final void load(byte[] data, int offset) {
     int count = data[offset++] & 0xFF;
@@ -108,8 +112,9 @@ final class Sprite {
       // Offsets follow the whole-frame mirror, so a part 10 px right of x lands 10 px left of it.
       int nx = mirrorX ? x + hx - frameModules[(part << 2) + 2] - width : x + hx + frameModules[(part << 2) + 2];
       int ny = mirrorY ? y + hy - frameModules[(part << 2) + 3] - height : y + hy + frameModules[(part << 2) + 3];
-      ImageDraw.drawImage(image, modules[module], modules[module + 1], width, height,
-          ImageDraw.getTransform((partFlags & 1) != 0, (partFlags & 2) != 0), nx, ny, Graphics.LEFT | Graphics.TOP);
+      // Drawn straight on g, so the part stays inside whatever clip the caller set.
+      g.drawRegion(image, modules[module], modules[module + 1], width, height, transforms[partFlags & 3],
+          nx, ny, Graphics.LEFT | Graphics.TOP);
     }
   }
 

@@ -35,6 +35,8 @@ public class PlayTest {
     assertEquals("hero 0's portrait", BLUE, Game.pixel(50, 90));
     assertEquals("the stat bars", GREEN, Game.pixel(41, 154));
     assertEquals(GREEN, Game.pixel(41, 173));
+    assertEquals("hero 0's first bar ends at 58 * 4 / 6 px", GREEN, Game.pixel(77, 154));
+    assertFalse(GREEN == Game.pixel(78, 154));
     assertTrue("hero 0 fires its pattern", Game.activeProjectiles("projectiles") > 0);
     Game.key(Game.RIGHT);
     Game.frames(2);
@@ -45,6 +47,8 @@ public class PlayTest {
     Game.frames(4);
     assertEquals("hero 2's portrait", GREEN, Game.pixel(50, 90));
     assertEquals("hero 2 shows its swipe", 0xff8c3c, Game.pixel(175, 90));
+    assertEquals("hero 2's first bar ends at 58 * 3 / 6 px", GREEN, Game.pixel(68, 154));
+    assertFalse(GREEN == Game.pixel(69, 154));
     int scroll = (Integer) Game.get(Game.canvas(), "textScroll");
     Game.frames(2);
     assertTrue((Integer) Game.get(Game.canvas(), "textScroll") > scroll);
