@@ -257,8 +257,20 @@ final class Game {
     }
   }
 
-  /** The RGB of a pixel on the emulated 240x320 screen. */
+  /**
+   * The RGB of a pixel on the emulated 240x320 screen. The emulator paints straight into that
+   * image, so it is read while the game's thread sleeps between frames, not in the middle of a paint.
+   */
   static int pixel(int x, int y) {
+    try {
+      waitFor("the frame's paint to end", () -> Thread.getAllStackTraces().values().stream().anyMatch(s -> {
+        int i = 0;
+        while (i < s.length && s[i].getClassName().equals("java.lang.Thread")) i++;
+        return i > 0 && i < s.length && s[i].getClassName().equals("MainCanvas");
+      }));
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
     J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
     return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
   }
