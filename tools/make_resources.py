@@ -125,7 +125,9 @@ def art():
     brk += [frame(100, 20, -50, 0, WHITE) for _ in range(8)] + [frame(8, 8, color=GREY) for _ in range(5)]
     brk += [frame(58, 6, 0, 0, GREEN)] + [frame(90, 110, 0, 0, c) for c in (BLUE, RED, GREEN)]
     files["break.bsprite"] = bsprite(brk, [[(10, 3), (11, 3), (12, 3)]])
-    ui = [frame(5, 161, 0, -159, GREY), frame(5, 161, 0, -159, RED), frame(240, 16, -120, -16, (30, 30, 90)),
+    # The boss bar ends at y 232, as drawHud's clip does; a part's offsets are signed bytes, so it
+    # reaches 128 px up from where it is drawn.
+    ui = [frame(5, 130, 0, -128, GREY), frame(5, 130, 0, -128, RED), frame(240, 16, -120, -16, (30, 30, 90)),
           frame(8, 8, color=GREY), frame(8, 8, color=GREY)]
     ui += [frame(6, 8, -110 + 8 * i, -12, GREEN) for i in range(12)] + [frame(190, 250, 0, 0, DARK)]
     files["ui.bsprite"] = bsprite(ui, [])
