@@ -88,9 +88,9 @@ public  final  class  Animation
             int  indexCount = dis.readUnsignedByte();  // index count
             // Four bytes per part, as described at draw().
             frames[ i ] = new byte[ indexCount << 2 ];
-            dis.read( frames[ i ], 0, ( indexCount << 2 ) );
-            dis.read( frameBounds, ( i << 2 ), 4 );
-            dis.read( frameOrigins, ( i << 2 ), 4 );
+            dis.readFully( frames[ i ], 0, ( indexCount << 2 ) );
+            dis.readFully( frameBounds, ( i << 2 ), 4 );
+            dis.readFully( frameOrigins, ( i << 2 ), 4 );
         }
 
         int  sCount = dis.readUnsignedShort();
@@ -105,7 +105,7 @@ public  final  class  Animation
             int  slotCount = dis.readUnsignedByte();  // slot count
             slotCounts[ i ] = ( byte ) slotCount;
             frameSlots[ i ] = new byte[ slotCount * 2 ];
-            dis.read( frameSlots[ i ], 0, ( slotCount * 2 ) );
+            dis.readFully( frameSlots[ i ], 0, ( slotCount * 2 ) );
             flags[ i ] = ( byte ) dis.readUnsignedByte();
             // seqLen counts the slot-count byte, the slot pairs, the flag byte and then 2-byte
             // extras. For example, seqLen 10 with 2 slots gives (10-1-4-1)/2 = 2 extras. The file
@@ -119,7 +119,7 @@ public  final  class  Animation
         
         imgLen = dis.readUnsignedShort();  // image
         byte[]  buf = new byte[ imgLen ];
-        dis.read( buf );
+        dis.readFully( buf );
         dis.close();
         image = Image.createImage( buf, 0, imgLen );
     }

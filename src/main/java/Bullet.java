@@ -214,7 +214,8 @@ final class Bullet {
         int y2 = bullet.y >> 3;
         int[] bounds1 = new int[4];
         short[] bounds2 = new short[4];
-        sprite.getFrameRect(bounds2, bullet.type, -1, 0x0, 0x0, 0x0);
+        // The box of what render draws: 0 for type 4, type + 2 for the others.
+        sprite.getFrameRect(bounds2, bullet.type == 0x4 ? 0x0 : bullet.type + 0x2, -1, 0x0, 0x0, 0x0);
         // Copies the short bounds into ints for overlapsRect.
         for (int j = 0; j < 4; j++) {
           bounds1[j] = bounds2[j];

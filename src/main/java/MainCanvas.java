@@ -750,9 +750,11 @@ final class MainCanvas extends FullCanvas
           Projectile.spawnPattern(7, 175, panelY - 30);
 
           animTime = System.currentTimeMillis();
-        } else if (selectedHero == 1)
+        } else if (selectedHero == 1) {
           Projectile.spawnPattern(17, 175, panelY - 30);
-        else if (selectedHero == 2) {
+
+          animTime = System.currentTimeMillis();
+        } else if (selectedHero == 2) {
           Projectile.spawnPattern(27, 175, panelY - 30);
 
           animTime = System.currentTimeMillis();
@@ -2080,7 +2082,7 @@ final class MainCanvas extends FullCanvas
 
         if (needed[index]) {
           sceneBlobs[index] = new byte[blobLength];
-          stream.read(sceneBlobs[index], 0, blobLength);
+          stream.readFully(sceneBlobs[index], 0, blobLength);
         } else {
           stream.skip(blobLength);
         }
@@ -2167,7 +2169,10 @@ final class MainCanvas extends FullCanvas
           player = actors[index];
           playerIndex = (slotFront = frontGroupStart + 2);
         }
-
+        else if (actors[index].anchored)
+          slotFront = (midGroupStart + slotActive++);
+        else
+          slotFront = (backGroupStart + slotBack++);
         break;
       default:
         break;
@@ -2828,6 +2833,7 @@ final class MainCanvas extends FullCanvas
     try {
       RecordStore store;
       if ((store = RecordStore.openRecordStore("Crazy_Boy", true)).getNumRecords() <= 0) {
+        store.closeRecordStore();
         return;
       }
       byte[] record = store.getRecord(1);

@@ -31,7 +31,12 @@ final class MapView {
     try {
       InputStream stream = "".getClass().getResourceAsStream("/pf.bin");
       byte[] data = new byte[30720]; //0x7800
-      stream.read(data);
+      // A read may return fewer bytes than asked, so reading goes on until the stream ends.
+      int got = 0x0;
+      int count;
+      while ((count = stream.read(data, got, data.length - got)) > 0x0) {
+        got += count;
+      }
       stream.close();
       ImageDraw.collectGarbage();
       pageCount = ImageDraw.readShort(data, 0x0);

@@ -83,10 +83,14 @@ final class  MusicPlayer
 
         try
         {
-            // The old player is stopped, released and unreferenced before the new one is built, so
-            // its memory can be reclaimed first.
-            midiPlayer.stop();
-            midiPlayer.deallocate();
+            // The old player, if one was built, is stopped, closed and unreferenced with its stream
+            // before the new one is built, so its memory can be reclaimed first.
+            if( midiPlayer != null )
+            {
+                midiPlayer.stop();
+                midiPlayer.close();
+                midiStream.close();
+            }
             midiPlayer = null;
             midiStream = null;
             System.gc();

@@ -589,14 +589,15 @@ final class Sprite2 {
 
 	/**
 	 * In state 21, fires once every offsetTable[stage][2 + upgradeLevel] calls while auto-fire is
-	 * on; a value of 12 fires every 12th call.
+	 * on; a value of 12 fires every 12th call. The companion has two patterns, the second from
+	 * upgrade level 1 on.
 	 */
 	private void tickCooldown() {
 		switch (animState) {
 			case 21: {
 				if (cooldown == LookupTables.offsetTable[stage][2 + upgradeLevel]) {
 					if (firing) {
-						Projectile.spawnPattern(slotOffsets[stage][2 + upgradeLevel], screenX, screenY - 10);
+						Projectile.spawnPattern(slotOffsets[stage][Math.min(2 + upgradeLevel, 3)], screenX, screenY - 10);
 					}
 					cooldown = 0;
 					break;

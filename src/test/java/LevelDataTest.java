@@ -48,6 +48,22 @@ public class LevelDataTest {
     byte[][] frames = (byte[][]) Game.get("MainCanvas", "flyFrames");
     byte[] weave = frames[((byte[]) Game.call("MainCanvas", "getFlyFrame", 1))[0]];
     assertArrayEquals(new byte[] {0, 2, 3, 20, -2, 3, 20}, weave);
+    Object[] scene = (Object[]) java.lang.reflect.Array.newInstance(Game.type("Sprite2"), 4);
+    int[] types = {0, 3, 9, 9};
+    for (int i = 0; i < 4; i++) {
+      Game.set(scene[i] = Game.create("Sprite2"), "type", types[i]);
+    }
+    Game.set(scene[2], "blocking", true);
+    Game.set(scene[3], "anchored", true);
+    Game.set("MainCanvas", "actors", scene);
+    Game.set("MainCanvas", "actorTotal", 4);
+    Game.set("Sprite2", "cameraTarget", 0);
+    Game.set("MainCanvas", "groupOneCount", 0);
+    Game.set("MainCanvas", "frontGroupCount", 3);
+    Game.set("MainCanvas", "activeGroupCount", 1);
+    Game.set("MainCanvas", "backGroupCount", 0);
+    Game.call(Game.canvas(), "linkActorGroups");
+    assertArrayEquals("a type-9 actor that does not block joins the mid group", scene, actors());
   }
 
   @Test
@@ -104,6 +120,16 @@ public class LevelDataTest {
     assertEquals("hero 0 fires three shots every fourth call", 6, Game.activeProjectiles("projectiles"));
     for (int i = 0; i < 2; i++) Game.call(player, "think");
     assertEquals("a charge point every fifth call", 2, Game.get("Sprite2", "charge"));
+    Game.call("Projectile", "clearAll");
+    Game.set("Sprite2", "hasSpecial", true);
+    Game.set("Sprite2", "upgradeLevel", 3);
+    Game.set(player, "animState", 21);
+    for (int i = 0; i < 7; i++) Game.call(player, "think");
+    int companion = 0;
+    for (Object p : (Object[]) Game.get("Projectile", "projectiles")) {
+      if ((Boolean) Game.get(p, "active") && (Integer) Game.get(p, "kind") == 8) companion++;
+    }
+    assertEquals("the companion's four shots at upgrade level 3", 4, companion);
   }
 
   @Test

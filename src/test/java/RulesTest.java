@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class RulesTest {
   @Test
@@ -70,6 +71,8 @@ public class RulesTest {
   @Test
   public void theSaveRecordReadsBackWhatWasWritten() throws Exception {
     Game.startToMenu();
+    Object empty = ((java.util.Map<?, ?>) Game.get(MIDletBridge.getRecordStoreManager(), "testOpenRecordStores")).get("Crazy_Boy.rs");
+    assertEquals("the first start's load closes the empty store", false, Game.call(empty, "isOpen"));
     Object canvas = Game.canvas();
     Game.set("MainCanvas", "hasSave", true);
     Game.set("MainCanvas", "level", 5);
