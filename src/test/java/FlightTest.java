@@ -6,14 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class FlightTest {
-  private static int kindCount(int kind) {
-    int count = 0;
-    for (Object p : (Object[]) Game.get("Projectile", "projectiles")) {
-      if ((Boolean) Game.get(p, "active") && (Integer) Game.get(p, "kind") == kind) count++;
-    }
-    return count;
-  }
-
   @Test
   public void theHelpPanelWaitsThenTheCameraScrollsAndThePlayerMovesInsideTheArea() throws Exception {
     Game.startToPlay(0);
@@ -51,7 +43,7 @@ public class FlightTest {
     Game.waitFor("the skill reveal", () -> Game.screen() == 18);
     assertEquals(0, Game.get("Sprite2", "charge"));
     assertTrue("the form-2 bomb plays the skill anim", (Boolean) Game.get("Sprite2", "pendingMenu"));
-    Game.waitFor("the skill's blast", () -> kindCount(31) > 0);
+    Game.waitFor("the skill's blast", () -> Game.kindCount(31) > 0);
     assertEquals(9, Game.screen());
     Game.set("Sprite2", "charge", 30);
     Game.key(Game.POUND);
@@ -63,7 +55,7 @@ public class FlightTest {
     Game.waitFor("a full charge", () -> (Byte) Game.get("Sprite2", "chargeState") == 2);
     Game.call(Game.canvas(), "keyReleased", '5');
     Game.waitFor("the release", () -> (Byte) Game.get("Sprite2", "chargeState") == 3);
-    Game.waitFor("the charge shot", () -> kindCount(27) > 0);
+    Game.waitFor("the charge shot", () -> Game.kindCount(27) > 0);
   }
 
   @Test
@@ -83,7 +75,7 @@ public class FlightTest {
     Game.call("Projectile", "spawnPattern", 0, Game.get(plane, "screenX"), (Integer) Game.get(plane, "screenY") + 5);
     Game.call("Projectile", "checkHits", plane);
     assertEquals("three shots of damage 3", hp - 9, Game.get(plane, "hp"));
-    assertEquals("each turns into a puff", 3, kindCount(29));
+    assertEquals("each turns into a puff", 3, Game.kindCount(29));
     Game.call(plane, "takeDamage", 100);
     Game.thaw();
     Game.waitFor("the kill", () -> (Boolean) Game.get(plane, "done"));

@@ -106,6 +106,15 @@ final class Game {
     return count;
   }
 
+  /** The active projectiles of one kind. */
+  static int kindCount(int kind) {
+    int count = 0;
+    for (Object p : (Object[]) get("Projectile", "projectiles")) {
+      if ((Boolean) get(p, "active") && (Integer) get(p, "kind") == kind) count++;
+    }
+    return count;
+  }
+
   /** From the menu, continues into the given level with hero 0 and waits for play. */
   static void continueInto(int level) throws Exception {
     set("MainCanvas", "hasSave", true);

@@ -125,11 +125,7 @@ public class LevelDataTest {
     Game.set("Sprite2", "upgradeLevel", 3);
     Game.set(player, "animState", 21);
     for (int i = 0; i < 7; i++) Game.call(player, "think");
-    int companion = 0;
-    for (Object p : (Object[]) Game.get("Projectile", "projectiles")) {
-      if ((Boolean) Game.get(p, "active") && (Integer) Game.get(p, "kind") == 8) companion++;
-    }
-    assertEquals("the companion's four shots at upgrade level 3", 4, companion);
+    assertEquals("the companion's four shots at upgrade level 3", 4, Game.kindCount(8));
   }
 
   @Test
