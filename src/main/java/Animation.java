@@ -132,7 +132,7 @@ public  final  class  Animation
         if( ( act >= 0 ) && ( act < slotCounts.length ) )
         {
             if( ( index >= 0 ) && ( index < slotCounts[ act ] ) )
-                return ( int ) frameSlots[ act ][ index << 1 ] & 0xff;
+                return frameSlots[ act ][ index << 1 ] & 0xff;
             else
                 return ( -1 );
         }
@@ -147,7 +147,7 @@ public  final  class  Animation
         if( ( act >= 0 ) && ( act < slotCounts.length ) )
         {
             if( ( index >= 0 ) && ( index < slotCounts[ act ] ) )
-                return ( int ) frameSlots[ act ][ ( index << 1 ) + 1 ] & 0xff;
+                return frameSlots[ act ][ ( index << 1 ) + 1 ] & 0xff;
             else
                 return ( -1 );
         }
@@ -204,24 +204,24 @@ public  final  class  Animation
         for( int  i = 0;  i < f.length;  i += 4 )
         {
             rectIndex = ( ( f[ i ] & 0xFF ) << 2 );
-            int  flip = (int) f[ i + 1 ] & 0xff;
-            short  x = ( short ) rects[ rectIndex     ];
-            short  y = ( short ) rects[ rectIndex + 1 ];
-            short  w = ( short ) rects[ rectIndex + 2 ];
-            short  h = ( short ) rects[ rectIndex + 3 ];
+            int  flip = f[ i + 1 ] & 0xff;
+            short  x = rects[ rectIndex     ];
+            short  y = rects[ rectIndex + 1 ];
+            short  w = rects[ rectIndex + 2 ];
+            short  h = rects[ rectIndex + 3 ];
             // A part's own flip bit combined with the whole-frame flip cancels out when both are
             // set.
             boolean  partMirror = (mirror ^ (((flip & 0x01) != 0)));
             boolean  partFlipY = (flipY ^ (((flip & 0x02) != 0)));
-            int  flipPivotX = (partMirror ? w : (short) 0);
-            int  flipPivotY = (partFlipY ? h : (short) 0);
+            int  flipPivotX = (partMirror ? w : 0);
+            int  flipPivotY = (partFlipY ? h : 0);
             // Offsets follow the whole-frame flip, while the pivot follows the part's flip. For
             // example, with mirroring, xx 50, offset 10 and w 8, nx is 32: the part spans 32 to
             // 40, which mirrors 60 to 68 around 50.
             int  nx = (mirror ? xx - f[ i + 2 ] : xx + f[ i + 2 ]) - flipPivotX;
             int  ny = (flipY ? yy - f[ i + 3 ] : yy + f[ i + 3 ]) - flipPivotY;
             int  transform = ImageDraw.getTransform( partMirror, partFlipY );
-            ImageDraw.drawImage( image, (int) x, (int) y, (int) w, (int) h, transform, nx, ny, Graphics.LEFT | Graphics.TOP);
+            ImageDraw.drawImage( image, x, y, w, h, transform, nx, ny, Graphics.LEFT | Graphics.TOP);
         }
     }
 

@@ -219,7 +219,7 @@ final class ImageDraw {
   static final Image loadImage(String path) {
     Image image = null;
     try {
-      image = javax.microedition.lcdui.Image.createImage("/"+ path +".png");
+      image = Image.createImage("/"+ path +".png");
     } catch (Exception ex) {
       System.out.println("########### " + "图片 " + path + ".png 加载失败! ###########");
     }

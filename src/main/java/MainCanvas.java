@@ -380,7 +380,6 @@ final class MainCanvas extends FullCanvas
       keyIcon = new Animation("/key_icon");
     }
 
-    int temp = 0;
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
     gplusSprite.draw(graphics, 0, 0, 0, 0, 0, 0, false);
@@ -436,7 +435,6 @@ final class MainCanvas extends FullCanvas
   }
 
   private void updateSoundPrompt() {
-    int temp = 0;
     if (isKeyPressed(131072)) {
       soundEnabled = true;
       screen = 28;
@@ -474,7 +472,6 @@ final class MainCanvas extends FullCanvas
   }
 
   private void updateSplash() {
-    int temp = 0;
     if (splashFrame < 12) {
       if (splashSprite == null) {
         splashSprite = loadSprite("/splash.bsprite");
@@ -647,7 +644,6 @@ final class MainCanvas extends FullCanvas
     menuSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
     menuSprite.draw(graphics, 6, 120, 20, 0, 0, 0);
     graphics.setFont(Font.getFont(0, 0, 8));
-    int temp = 0;
     graphics.setClip(0, 42, 240, 210);
     graphics.setColor(16777215);
     // Help text scrolls up 2 px per frame. Once all 11 lines, 30 px apart, have gone above y 42
@@ -675,7 +671,6 @@ final class MainCanvas extends FullCanvas
       "运营商：示例", "示例科技有限公司",
       " 客服电话：", "01234567", " 客服邮箱：cs@",
       "service.example", " 版本号：", "1.0.0", "" };
-    int temp = 0;
     graphics.setClip(0, 65, 240, 180);
     graphics.setColor(16777215);
     if (helpScroll < 42 - 11 * lineHeight)
@@ -725,7 +720,6 @@ final class MainCanvas extends FullCanvas
       bulletSprite.setBounds(0, 0, -1, -1);
       bulletSprite.reset();
     }
-    int temp = 0;
     ++blinkTimer;
     ++textScroll;
 
@@ -884,14 +878,13 @@ final class MainCanvas extends FullCanvas
         cloudImage = Image.createImage("/cloud.png");
       }
     } catch (IOException ex) {
-      IOException err = ex;
       ex.printStackTrace();
     }
     Sprite2.pendingMenu = false;
     fillScreen(0);
     for (int index = 0; index < loadingImages.length; ++index) {
       if (loadingImages[index] == null) {
-        loadingImages[index] = ImageDraw.loadImage(new StringBuffer().append("loading_").append(index).toString());
+        loadingImages[index] = ImageDraw.loadImage("loading_" + index);
       }
     }
     graphics.drawImage(loadingImages[0], 80, 160, 20);
@@ -1215,8 +1208,6 @@ final class MainCanvas extends FullCanvas
     String[] labels = { 
       "返回游戏", "主菜单", "帮助" };
 
-    Object unusedItem = null;
-
     menuSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
     menuSprite.draw(graphics, 2, 120, 20, 0, 0, 0);
 
@@ -1231,7 +1222,6 @@ final class MainCanvas extends FullCanvas
       }
     }
     drawCurtain(1, 0);
-    int temp = 0;
     if (isKeyPressed(129)) {
       --menuCursor;
 
@@ -1395,7 +1385,7 @@ final class MainCanvas extends FullCanvas
 
   private static void drawNumber(Graphics graphics, int value, int x, int y, int flags, int fontKind, int minLength)
   {
-    drawText(graphics, new StringBuffer().append(value).append("").toString(), x, y, flags, fontKind, minLength);
+    drawText(graphics, value + "", x, y, flags, fontKind, minLength);
   }
 
   /**
@@ -1405,7 +1395,7 @@ final class MainCanvas extends FullCanvas
    */
   public static final void drawText(Graphics graphics, String text, int x, int y, int flags, int fontKind, int minLength)
   {
-    for (;text.length() < minLength; text = new StringBuffer().append("0").append(text).toString());
+    for (;text.length() < minLength; text = "0" + text);
     int[] metrics = new int[4];
 
     if (fontKind == 0) {
@@ -1629,7 +1619,6 @@ final class MainCanvas extends FullCanvas
    */
   private void drawStory()
   {
-    int temp = 0;
     String text = "　尽管同盟国军事实力强大，但最后一战的损伤过于严重，从此地球又再次回到往日的和平之中……";
     if (storyPos < text.length()) {
       if ((isKeyPressed(131072)) && (storyPos < text.length())) {
@@ -1729,8 +1718,6 @@ final class MainCanvas extends FullCanvas
       DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-      int unused = 0;
-
       int value;
       while ((value = stream.read()) != -1) {
         buffer.write(value);
@@ -1741,7 +1728,6 @@ final class MainCanvas extends FullCanvas
       stream.close();
 
       return bytes; } catch (Exception ex) {
-      Exception err = ex;
       ex.printStackTrace();
     }return null;
   }
@@ -1766,7 +1752,7 @@ final class MainCanvas extends FullCanvas
     if (loadIndex < levelEnemyTypes[level].length)
     {
       if (Sprite2.isSpriteType(levelEnemyTypes[level][loadIndex])) {
-        sprites[levelEnemyTypes[level][loadIndex]] = loadSprite(new StringBuffer().append(spriteNames[levelEnemyTypes[level][loadIndex]]).append(".bsprite").toString());
+        sprites[levelEnemyTypes[level][loadIndex]] = loadSprite(spriteNames[levelEnemyTypes[level][loadIndex]] + ".bsprite");
         sprites[levelEnemyTypes[level][loadIndex]].setBounds(0, 0, -1, -1);
         sprites[levelEnemyTypes[level][loadIndex]].reset();
       } else {
@@ -1786,7 +1772,7 @@ final class MainCanvas extends FullCanvas
       uiSprite.setBounds(0, 0, -1, -1);
       uiSprite.reset();
 
-      skillAnim = new Animation(new StringBuffer().append("/skill_").append(selectedHero).toString());
+      skillAnim = new Animation("/skill_" + selectedHero);
       skillEffect = new Animation("/skill_effect");
       loadIndex += 1;
     } else {
@@ -1909,7 +1895,6 @@ final class MainCanvas extends FullCanvas
       byte[] header = new byte[(blobCount = (stream = new DataInputStream("".getClass().getResourceAsStream("/scene.bin"))).readUnsignedShort()) * 2];
       stream.readFully(header);
 
-      int unusedOffset = 0;
       int startOffset;
       if (levelIndex > 0) {
         startOffset = ImageDraw.readShort(header, (levelIndex - 1) * 2);
@@ -1942,11 +1927,9 @@ final class MainCanvas extends FullCanvas
       int type = 0;
       try {
         for (int index = 0; index < actorTotal; ++index) {
-          Sprite2[] list = actors;
-          Sprite2 created = new Sprite2();
-          list[index] = created;
-          Sprite2 current = created;
-          created.load(offset, sceneBytes);
+          Sprite2 current = new Sprite2();
+          actors[index] = current;
+          current.load(offset, sceneBytes);
 
           switch (type = current.type) {
           case 0:
@@ -2016,7 +1999,7 @@ final class MainCanvas extends FullCanvas
                   extra += 1; extraActorCount += 1;
                 }
               } catch (Exception ex) {
-                System.out.println(new StringBuffer().append("actor ID   ").append(index).toString());
+                System.out.println("actor ID   " + index);
               }
 
             }
@@ -2066,9 +2049,8 @@ final class MainCanvas extends FullCanvas
           offset += 1 + sceneBytes[offset];
         }
       } catch (Exception ex) {
-        Exception err = ex;
         ex.printStackTrace();
-        System.out.println(new StringBuffer().append("the error actor`s classID: ").append(type).toString());
+        System.out.println("the error actor`s classID: " + type);
       }
 
       // Chain copies now count as real actors, so later arrays are sized over originals plus
@@ -2089,7 +2071,6 @@ final class MainCanvas extends FullCanvas
       }
       stream.close();
     } catch (Exception ex) {
-      Exception err = ex;
       ex.printStackTrace();
     }
   }
@@ -2357,7 +2338,6 @@ final class MainCanvas extends FullCanvas
         }
       }
       stream.close(); } catch (Exception ex) {
-      Exception err = ex;
       ex.printStackTrace();
     }
 
@@ -2709,7 +2689,6 @@ final class MainCanvas extends FullCanvas
     menuSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
     menuSprite.draw(graphics, 6, 120, 20, 0, 0, 0);
     graphics.setFont(Font.getFont(0, 0, 8));
-    int temp = 0;
     graphics.setClip(0, 65, 240, 180);
     graphics.setColor(16777215);
     if (helpScroll < 42 - 11 * lineHeight)
@@ -2778,7 +2757,6 @@ final class MainCanvas extends FullCanvas
         ((MIDlet)GameDoMidlet.instance).platformRequest("http://games.example/more");
       }
       catch (Exception ex) {
-        Exception err = ex;
         ex.printStackTrace();
       }
       running = false;
@@ -2794,7 +2772,6 @@ final class MainCanvas extends FullCanvas
       ((MIDlet)GameDoMidlet.instance).platformRequest("http://games.example/more");
     }
     catch (Exception ex) {
-      Exception err = ex;
       ex.printStackTrace();
     }
   }
@@ -2820,7 +2797,6 @@ final class MainCanvas extends FullCanvas
       store1.closeRecordStore();
       buffer.close();
       output.close(); } catch (Exception ex) {
-      Exception err = ex;
       ex.printStackTrace();
     }
   }
@@ -2846,7 +2822,6 @@ final class MainCanvas extends FullCanvas
       store.closeRecordStore();
       System.gc();
     } catch (Exception ex) {
-      Exception err = ex;
       ex.printStackTrace();
     }
   }

@@ -509,7 +509,6 @@ final class Sprite2 {
 		if (frameTick < 0) {
 			return;
 		}
-		int unused = 0;
 		int ticks;
 		if ((ticks = MainCanvas.sprites[type].getFrameTicks(action, frame)) == 0) {
 			return;
@@ -531,7 +530,6 @@ final class Sprite2 {
 		if (frameTick < 0) {
 			return;
 		}
-		int unused = 0;
 		int ticks;
 		if ((ticks = MainCanvas.animations[type].getSlotValue(action, frame)) == 0) {
 			return;
@@ -573,7 +571,6 @@ final class Sprite2 {
 	 * Intro state 20 plays once, then the looping state 21 takes over.
 	 */
 	private void animateEffect() {
-		int unused = 0;
 		int ticks = MainCanvas.sprites[9].getFrameTicks(animState, animFrame);
 		if (++animTick == ticks) {
 			animTick = 0;
@@ -1599,8 +1596,7 @@ final class Sprite2 {
 				screenX += scrollDx;
 				screenY += scrollDy;
 			}
-			int unused = 0;
-			setAction(curAction + 0);
+			setAction(curAction);
 			syncPosition(true);
 		}
 		if (li.hp > 0) {
@@ -3139,7 +3135,6 @@ final class Sprite2 {
 	private void drawFlyFx() {
 		++phase;
 		if (phase >= 10 && phase < 50) {
-			int unused = 0;
 			if (phase % 2 == 0) {
 				// Range is -20..60.
 				int jitter = Math.abs(MainCanvas.random.nextInt() % 81) - 20;
@@ -3201,8 +3196,7 @@ final class Sprite2 {
 	 * before runPath.
 	 */
 	final void loadPath() {
-		int unused = 0;
-		short blobIndex = (short) data[3];
+		short blobIndex = data[3];
 		pathData = MainCanvas.sceneBlobs[blobIndex];
 		completed = new boolean[pathData.length / 4];
 		engaged = new boolean[pathData.length / 4];
