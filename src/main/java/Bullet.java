@@ -33,7 +33,7 @@ final class Bullet {
    * Takes the first free slot; with all five active the request is dropped. Only one kind 0 bullet
    * may exist at once: while fireLocked is set, a kind 0 request becomes kind 1.
    */
-  static final void spawn(int kind, int tileX, int tileY) {
+  static final void spawn(int kind, int x, int y) {
     int i = 0x0;
     for (; i < 0x5; i++) {
       Bullet bullet = pool[i];
@@ -48,8 +48,8 @@ final class Bullet {
         bullet.active = true;
         bullet.type = kind;
         bullet.timer = 0x0;
-        bullet.x = tileX << 0x3;
-        bullet.y = tileY << 0x3;
+        bullet.x = x << 0x3;
+        bullet.y = y << 0x3;
         return;
       }
     }
@@ -210,19 +210,19 @@ final class Bullet {
     for (int i = 0; i < 5; i++) {
       Bullet bullet = pool[i];
       if ((bullet.active)) {
-        int x2 = bullet.x >> 3;
-        int y2 = bullet.y >> 3;
-        int[] bounds1 = new int[4];
-        short[] bounds2 = new short[4];
+        int x = bullet.x >> 3;
+        int y = bullet.y >> 3;
+        int[] box = new int[4];
+        short[] frameRect = new short[4];
         // The box of what render draws: 0 for type 4, type + 2 for the others.
-        sprite.getFrameRect(bounds2, bullet.type == 0x4 ? 0x0 : bullet.type + 0x2, -1, 0x0, 0x0, 0x0);
+        sprite.getFrameRect(frameRect, bullet.type == 0x4 ? 0x0 : bullet.type + 0x2, -1, 0x0, 0x0, 0x0);
         // Copies the short bounds into ints for overlapsRect.
         for (int j = 0; j < 4; j++) {
-          bounds1[j] = bounds2[j];
+          box[j] = frameRect[j];
         }
         // Type 3 bullets never hit. A hit type 0 turns into a type 3 that rises for 8 ticks and
         // keeps fire locked; types 1, 2 and 4 vanish.
-        if ((target.overlapsRect(x2, y2, bounds1)) && (bullet.type != 0x3)) {
+        if ((target.overlapsRect(x, y, box)) && (bullet.type != 0x3)) {
           target.onEvent(bullet.type);
           Projectile.spawnPattern(34, target.screenX, target.screenY);
           switch (bullet.type) {
