@@ -1,6 +1,6 @@
 final class LookupTables {
 
-  public static byte[] flags = { 0x1,
+  public static byte[] levelStates = { 0x1,
                             0x1, 0x1, 0x1,
                             0x1, 0x1, 0x1,
                             0x1, 0x1 };
@@ -8,7 +8,7 @@ final class LookupTables {
    * Indexed by theme 0..8 in MapView.loadMapImage; the value is appended to "map" to name the
    * image, so themes with equal values share one image.
    */
-  public static final byte[] typeTable = { 0x0,
+  public static final byte[] mapImageIds = { 0x0,
                                    0x1, 0x1,
                                    0x3, 0x1,
                                    0x1, 0x2,
@@ -27,16 +27,16 @@ final class LookupTables {
         { 119, 101 } };
   }
 
-  public static final int[][] groupTable =
+  public static final int[][] moveSpeeds =
     {
       { 0x4, 0x7, 0x6 },
       { 0x3, 0x6, 0x5 },
       { 0x5, 0x8, 0x7 }
     };
 
-  public static final int[] groupSizes = { 0x4, 0x5, 0x3 };
+  public static final int[] powerRatings = { 0x4, 0x5, 0x3 };
 
-  public static final int[][] statTable = {
+  public static final int[][] firstShotDamage = {
       { 0x3, 0x4, 0x4, 0x4 },
       { 0x1, 0x2, 0x14, 0xa },
       { 0x2, 0x7, 0x5, 0x3 }
@@ -48,7 +48,7 @@ final class LookupTables {
       { 0x1, 0x2, 0x3, 0x4 },
       { 0x1, 0x2, 0x3, 0x4 }};
 
-  public static final int[][] orderTable = {
+  public static final int[][] secondShotDamage = {
     { 0x3, 0x2, 0x3, 0x4 },
     { 0x1, 0x2, 0x3, 0x4 },
     { 0x5, 0x6, 0x7, 0x8 } };
@@ -56,7 +56,7 @@ final class LookupTables {
   /**
    * Per hero: the fire interval of each form, then the companion's interval at upgrade levels 0-3.
    */
-  public static final int[][] offsetTable = {
+  public static final int[][] fireIntervals = {
     { 0x4, 0x6, 0xc, 0xa, 0x8, 0x6 },
     { 0x5, 0x4, 0xc, 0xa, 0x8, 0x6 },
     { 0x4, 0x5, 0xc, 0xa, 0x8, 0x6 } };

@@ -66,11 +66,11 @@ final class MainCanvas extends FullCanvas
   static int cameraY;
   static int flashTimer = -1;
   static int level = 0;
-  static int timeLimit = 54;
-  static int bonusCount1;
-  static int bonusCount2;
-  static int bonusCount3;
-  static int bonusCount4;
+  static int enemyShotType = 54;
+  static int lightKills;
+  static int mediumKills;
+  static int heavyKills;
+  static int gemCount;
   public static final String[] spritePaths = {
     "0", "1", "2", "3", "4", "5", "6", "/alarm", "/bridge", "9", "/glory", "/tank_small", 
     "/barbette_small", "/tank_big", "/barbette_big", "/lit_plane", "/mid_plane", "/big_plane", 
@@ -760,12 +760,12 @@ final class MainCanvas extends FullCanvas
 
     sprites[9].draw(graphics, 0, 175, panelY - 0, 0, 0, 0, true);
 
-    // Stat bars scale a 0..6 value to 58 px (3 gives 29 px) and the group value out of 5 the same
+    // Stat bars scale a 0..6 value to 58 px (3 gives 29 px) and the hero's speed out of 5 the same
     // way.
-    graphics.setClip(40, 152, 58 * LookupTables.groupSizes[selectedHero] / 6, 6);
+    graphics.setClip(40, 152, 58 * LookupTables.powerRatings[selectedHero] / 6, 6);
     breakSprite.draw(graphics, 26, 40, 152, 0, 0, 0);
 
-    graphics.setClip(40, 171, 58 * LookupTables.groupTable[selectedHero][0] / 5, 6);
+    graphics.setClip(40, 171, 58 * LookupTables.moveSpeeds[selectedHero][0] / 5, 6);
     breakSprite.draw(graphics, 26, 40, 171, 0, 0, 0);
 
     int charWidth = Font.getDefaultFont().charWidth('日');
@@ -802,7 +802,7 @@ final class MainCanvas extends FullCanvas
       if (isKeyPressed(132112))
       {
         confirmed = true;
-        Sprite2.stage = selectedHero; }
+        Sprite2.hero = selectedHero; }
       if (isKeyPressed(262144))
       {
         bulletSprite = null;
@@ -880,7 +880,7 @@ final class MainCanvas extends FullCanvas
     } catch (IOException ex) {
       ex.printStackTrace();
     }
-    Sprite2.pendingMenu = false;
+    Sprite2.skillActive = false;
     fillScreen(0);
     for (int index = 0; index < loadingImages.length; ++index) {
       if (loadingImages[index] == null) {
@@ -937,10 +937,10 @@ final class MainCanvas extends FullCanvas
       MusicPlayer.setPlayingLoop((soundEnabled) && (musicEnabled));
       Bullet.fireLocked = false;
 
-      // Levels 6 and 7 get a different time limit value. All other levels keep the value they
+      // Levels 6 and 7 switch enemy shots to effect type 53. All other levels keep the type they
       // already had.
       if ((level == 6) || (level == 7)) {
-        timeLimit = 53;
+        enemyShotType = 53;
       }
       break;
     default:
@@ -1273,9 +1273,9 @@ final class MainCanvas extends FullCanvas
         uiSprite.draw(graphics, 5 + slot, 120, 320, 0, 0, 0);
     }
     else {
-      Sprite2.pendingMenu = false;
+      Sprite2.skillActive = false;
     }
-    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[17]))
+    if ((Sprite2.skillActive) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[17]))
     {
       uiSprite.draw(graphics, 0, 230, 230, 0, 0, 0);
       // The boss bar is 161 px tall and fills from the bottom. With a threshold of 1610 and
@@ -1284,28 +1284,28 @@ final class MainCanvas extends FullCanvas
       uiSprite.draw(graphics, 1, 230, 230, 0, 0, 0);
       graphics.setClip(0, 0, 240, 320);
     }
-    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[27]))
+    if ((Sprite2.skillActive) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[27]))
     {
       uiSprite.draw(graphics, 0, 230, 230, 0, 0, 0);
       graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.maxHp[27] / 161)), 5, 161);
       uiSprite.draw(graphics, 1, 230, 230, 0, 0, 0);
       graphics.setClip(0, 0, 240, 320);
     }
-    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[29]))
+    if ((Sprite2.skillActive) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[29]))
     {
       uiSprite.draw(graphics, 0, 230, 230, 0, 0, 0);
       graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.maxHp[29] / 161)), 5, 161);
       uiSprite.draw(graphics, 1, 230, 230, 0, 0, 0);
       graphics.setClip(0, 0, 240, 320);
     }
-    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[32]))
+    if ((Sprite2.skillActive) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[32]))
     {
       uiSprite.draw(graphics, 0, 230, 230, 0, 0, 0);
       graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.maxHp[32] / 161)), 5, 161);
       uiSprite.draw(graphics, 1, 230, 230, 0, 0, 0);
       graphics.setClip(0, 0, 240, 320);
     }
-    if ((Sprite2.pendingMenu) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[30]))
+    if ((Sprite2.skillActive) && (Sprite2.savedHp > 0) && (Sprite2.savedHp <= GameData.maxHp[30]))
     {
       uiSprite.draw(graphics, 0, 230, 230, 0, 0, 0);
       graphics.setClip(230, 71 + (161 - Sprite2.savedHp / (GameData.maxHp[30] / 161)), 5, 161);
@@ -1465,12 +1465,12 @@ final class MainCanvas extends FullCanvas
   /**
    * The skill head is revealed by a clip growing 16 px per frame around y 50; frame 2 gives a clip
    * from y 34, 32 px tall. After the effect animation ends, the skill animation plays if
-   * pendingMenu (set by the form-2 bomb), then pattern 31 spawns at the screen centre.
+   * skillActive (set by the form-2 bomb), then pattern 31 spawns at the screen centre.
    */
   private void updateSkillReveal() {
     drawWorld(false);
     if (skillEffect.isLastSlot(0, dropFrame - 1)) {
-      if (!Sprite2.pendingMenu) {
+      if (!Sprite2.skillActive) {
         screen = 9;
         return;
       }
@@ -1547,26 +1547,26 @@ final class MainCanvas extends FullCanvas
     drawCurtain(1, 0);
     drawNumber(graphics, level + 1, 160, 96, 0, 0, 0);
 
-    if (bonusCount1 > 99) {
-      bonusCount1 = 99;
+    if (lightKills > 99) {
+      lightKills = 99;
     }
-    drawNumber(graphics, bonusCount1, 160, 116, 0, 0, 0);
+    drawNumber(graphics, lightKills, 160, 116, 0, 0, 0);
 
-    if (bonusCount2 > 99) {
-      bonusCount2 = 99;
+    if (mediumKills > 99) {
+      mediumKills = 99;
     }
-    drawNumber(graphics, bonusCount2, 160, 136, 0, 0, 0);
+    drawNumber(graphics, mediumKills, 160, 136, 0, 0, 0);
 
-    if (bonusCount3 > 99) {
-      bonusCount3 = 99;
+    if (heavyKills > 99) {
+      heavyKills = 99;
     }
-    drawNumber(graphics, bonusCount3, 160, 156, 0, 0, 0);
+    drawNumber(graphics, heavyKills, 160, 156, 0, 0, 0);
 
-    drawNumber(graphics, bonusCount4, 160, 176, 0, 0, 0);
+    drawNumber(graphics, gemCount, 160, 176, 0, 0, 0);
 
     // Points per counted item are 200, 400, 700 and 100. The first three counts are capped at 99,
     // so 10, 5, 2 and 3 give 5700.
-    int total = bonusCount1 * 200 + bonusCount2 * 400 + bonusCount3 * 700 + bonusCount4 * 100;
+    int total = lightKills * 200 + mediumKills * 400 + heavyKills * 700 + gemCount * 100;
 
     drawNumber(graphics, total, 160, 196, 0, 0, 0);
 
@@ -1582,7 +1582,7 @@ final class MainCanvas extends FullCanvas
       loadSubStep = 0;
       // Marks the finished level as cleared (2) and the next one as open (1), then saves after
       // level has advanced.
-      LookupTables.flags[level] = 2;
+      LookupTables.levelStates[level] = 2;
 
       if (level == 8) {
         screen = 19;
@@ -1590,7 +1590,7 @@ final class MainCanvas extends FullCanvas
         endImage = ImageDraw.loadImage("end");
       } else {
         level += 1;
-        LookupTables.flags[level] = 1;
+        LookupTables.levelStates[level] = 1;
         screen = 29;
         loadMenuAssets();
         hasSave = true;
@@ -1818,10 +1818,10 @@ final class MainCanvas extends FullCanvas
     pendingIndices = new int[activeGroupCount];
     pendingCount = 0;
     Sprite2.resetStatics();
-    bonusCount1 = 0;
-    bonusCount2 = 0;
-    bonusCount3 = 0;
-    bonusCount4 = 0;
+    lightKills = 0;
+    mediumKills = 0;
+    heavyKills = 0;
+    gemCount = 0;
   }
 
   /**

@@ -8,7 +8,7 @@ final class MapView {
   private static int depth;
   private static int scrollY;
   static byte[] tileData;
-  private static int pageCount;
+  private static int levelCount;
   private static boolean redrawNeeded;
   private static int cameraTileX;
   private static int cameraTileY;
@@ -39,19 +39,19 @@ final class MapView {
       }
       stream.close();
       ImageDraw.collectGarbage();
-      pageCount = ImageDraw.readShort(data, 0x0);
+      levelCount = ImageDraw.readShort(data, 0x0);
       int prevOffset = 0x0;
       if (level > 0x0) {
         prevOffset = ImageDraw.readShort(data, 0x2 + (level - 0x1) * 0x2);
       }
       int levelSize = ImageDraw.readShort(data, 0x2 + level * 0x2) - prevOffset;
-      mapWidth = ImageDraw.readShort(data, 0x2 + pageCount * 0x2 + prevOffset);
-      mapHeight = ImageDraw.readShort(data, 0x2 + pageCount * 0x2 + prevOffset + 0x2);
-      depth = ImageDraw.readShort(data, 0x2 + pageCount * 0x2 + prevOffset + 0x2 + 0x2);
-      scrollY = ImageDraw.readShort(data, 0x2 + pageCount * 0x2 + prevOffset + 0x2 + 0x2 + 0x2);
+      mapWidth = ImageDraw.readShort(data, 0x2 + levelCount * 0x2 + prevOffset);
+      mapHeight = ImageDraw.readShort(data, 0x2 + levelCount * 0x2 + prevOffset + 0x2);
+      depth = ImageDraw.readShort(data, 0x2 + levelCount * 0x2 + prevOffset + 0x2 + 0x2);
+      scrollY = ImageDraw.readShort(data, 0x2 + levelCount * 0x2 + prevOffset + 0x2 + 0x2 + 0x2);
       // The four header shorts take 8 of the level's bytes.
       tileData = new byte[levelSize - 0x8];
-      System.arraycopy(data, 0x2 + pageCount * 0x2 + prevOffset + 0x2 + 0x2 + 0x2 + 0x2, tileData, 0x0, levelSize - 0x8);
+      System.arraycopy(data, 0x2 + levelCount * 0x2 + prevOffset + 0x2 + 0x2 + 0x2 + 0x2, tileData, 0x0, levelSize - 0x8);
       ImageDraw.collectGarbage();
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -60,7 +60,7 @@ final class MapView {
 
   static final void loadMapImage(int theme) {
     try {
-      mapImage = ImageDraw.loadImage("map" + LookupTables.typeTable[theme]);
+      mapImage = ImageDraw.loadImage("map" + LookupTables.mapImageIds[theme]);
     } catch(Exception err) {
       err.printStackTrace();
     }

@@ -18,7 +18,7 @@ final class Projectile {
      */
     private static int[] target = new int[2];
 
-    private static Animation bulletSprite;
+    private static Animation bulletAnimation;
     private static Projectile[] projectiles;
     private static Projectile[] effects;
 
@@ -59,7 +59,7 @@ final class Projectile {
         for (int i = 0; i < 100; i++) {
             effects[i] = new Projectile();
         }
-        bulletSprite = new Animation("/bullet");
+        bulletAnimation = new Animation("/bullet");
     }
 
     /**
@@ -211,34 +211,34 @@ final class Projectile {
                 // Aimed at the player's position at spawn time, up to 6*9 = 54 units (6.75 px) per
                 // update on each axis.
                 int[] v1 = computeVelocity(x, y, MainCanvas.player.screenX, MainCanvas.player.screenY, 6);
-                spawnEffect(MainCanvas.timeLimit, x, y, v1[0], v1[1]);
+                spawnEffect(MainCanvas.enemyShotType, x, y, v1[0], v1[1]);
                 break;
             case 101:
-                spawnEffect(MainCanvas.timeLimit, x, y, 0, 65);
-                spawnEffect(MainCanvas.timeLimit, x, y, -30, 60);
-                spawnEffect(MainCanvas.timeLimit, x, y, 30, 60);
+                spawnEffect(MainCanvas.enemyShotType, x, y, 0, 65);
+                spawnEffect(MainCanvas.enemyShotType, x, y, -30, 60);
+                spawnEffect(MainCanvas.enemyShotType, x, y, 30, 60);
                 break;
             case 102:
                 // Aimed 50 px to each side of the player and 20 px above, at speed 8.
                 int[] v2 = computeVelocity(x, y, MainCanvas.player.screenX - 50, MainCanvas.player.screenY - 20, 8);
                 int[] v3 = computeVelocity(x, y, MainCanvas.player.screenX + 50, MainCanvas.player.screenY - 20, 8);
-                spawnEffect(MainCanvas.timeLimit, x, y, v2[0], v2[1]);
-                spawnEffect(MainCanvas.timeLimit, x, y, v3[0], v3[1]);
+                spawnEffect(MainCanvas.enemyShotType, x, y, v2[0], v2[1]);
+                spawnEffect(MainCanvas.enemyShotType, x, y, v3[0], v3[1]);
                 break;
             case 103:
                 int[] v5 = computeVelocity(x, y, MainCanvas.player.screenX - 50, MainCanvas.player.screenY - 20, 8);
                 int[] v6 = computeVelocity(x, y, MainCanvas.player.screenX + 50, MainCanvas.player.screenY - 20, 8);
-                spawnEffect(MainCanvas.timeLimit, x - 20, y, v5[0], v5[1]);
-                spawnEffect(MainCanvas.timeLimit, x - 20, y, v6[0], v6[1]);
-                spawnEffect(MainCanvas.timeLimit, x + 20, y, v5[0], v5[1]);
-                spawnEffect(MainCanvas.timeLimit, x + 20, y, v6[0], v6[1]);
+                spawnEffect(MainCanvas.enemyShotType, x - 20, y, v5[0], v5[1]);
+                spawnEffect(MainCanvas.enemyShotType, x - 20, y, v6[0], v6[1]);
+                spawnEffect(MainCanvas.enemyShotType, x + 20, y, v5[0], v5[1]);
+                spawnEffect(MainCanvas.enemyShotType, x + 20, y, v6[0], v6[1]);
                 break;
             case 104:
                 // i = 0..8 step 2 gives indexes 16..32. sin is not negated here, so the five shots
                 // fan downward from (40,0) through (28,28) and (0,40) to (-40,0).
                 for (int i = 0; i < 9; i += 2) {
                     int idx = 16 + (i << 1);
-                    spawnEffect(MainCanvas.timeLimit, x, y, -cosTable[idx] << 2, sinTable[idx] << 2);
+                    spawnEffect(MainCanvas.enemyShotType, x, y, -cosTable[idx] << 2, sinTable[idx] << 2);
                 }
                 break;
             case 105:
@@ -246,7 +246,7 @@ final class Projectile {
                 // downward: index 18 gives (72,24).
                 for (int i = 1; i < 8; i += 2) {
                     int idx = 16 + (i << 1);
-                    spawnEffect(MainCanvas.timeLimit, x, y, -cosTable[idx] << 3, sinTable[idx] << 3);
+                    spawnEffect(MainCanvas.enemyShotType, x, y, -cosTable[idx] << 3, sinTable[idx] << 3);
                 }
                 break;
         }
@@ -291,8 +291,8 @@ final class Projectile {
                                 MainCanvas.bulletSprite.draw(g, p.kind, sx, sy, 0, 0, 0);
                             }
                         } else {
-                            int f = bulletSprite.getSlot(p.kind, tick & 1);
-                            bulletSprite.draw(g, sx, sy, false, false, f);
+                            int f = bulletAnimation.getSlot(p.kind, tick & 1);
+                            bulletAnimation.draw(g, sx, sy, false, false, f);
                         }
                         break;
 
@@ -317,12 +317,12 @@ final class Projectile {
                             MainCanvas.bulletSprite.draw(g, 3, sx, sy - 20, 0, 0, 0, true);
                         }
                         if (p.kind == 17) {
-                            int f = bulletSprite.getSlot(p.kind, p.frame);
-                            bulletSprite.draw(g, sx, sy, false, false, f);
+                            int f = bulletAnimation.getSlot(p.kind, p.frame);
+                            bulletAnimation.draw(g, sx, sy, false, false, f);
                         }
                         // These kinds play once. Reaching the last frame deactivates them even on
                         // passes where the frame does not advance.
-                        if (bulletSprite.isLastSlot(p.kind, p.frame)) {
+                        if (bulletAnimation.isLastSlot(p.kind, p.frame)) {
                             p.active = false;
                         } else if (doUpdate) {
                             p.frame++;
@@ -339,8 +339,8 @@ final class Projectile {
                     case 38:
                         // Kinds 35..42 are drawn for a single pass, alternating frame 0/1 with
                         // tick, and then removed.
-                        int f2 = bulletSprite.getSlot(p.kind, tick & 1);
-                        bulletSprite.draw(g, sx, sy, false, false, f2);
+                        int f2 = bulletAnimation.getSlot(p.kind, tick & 1);
+                        bulletAnimation.draw(g, sx, sy, false, false, f2);
                         p.active = false;
                         break;
 
@@ -348,8 +348,8 @@ final class Projectile {
                     case 40:
                     case 41:
                     case 42:
-                        f2 = bulletSprite.getSlot(p.kind, tick & 1);
-                        bulletSprite.draw(g, sx, sy, false, false, f2);
+                        f2 = bulletAnimation.getSlot(p.kind, tick & 1);
+                        bulletAnimation.draw(g, sx, sy, false, false, f2);
                         p.active = false;
                         break;
 
@@ -370,11 +370,11 @@ final class Projectile {
                             MainCanvas.bulletSprite.draw(g, 4, sx, sy, 0, 0, 0, true);
                         }
                         if (p.kind == 34) {
-                            int f3 = bulletSprite.getSlot(p.kind, p.frame);
-                            bulletSprite.draw(g, sx, sy, false, false, f3);
+                            int f3 = bulletAnimation.getSlot(p.kind, p.frame);
+                            bulletAnimation.draw(g, sx, sy, false, false, f3);
                         }
                         // Default kinds loop, wrapping to frame 0 after the last one.
-                        if (bulletSprite.isLastSlot(p.kind, p.frame)) {
+                        if (bulletAnimation.isLastSlot(p.kind, p.frame)) {
                             p.frame = 0;
                         } else if (doUpdate) {
                             p.frame++;
@@ -583,23 +583,23 @@ final class Projectile {
                 int y = p.posY >> 3;
                 // The hit box comes from the current animation frame, so it changes as the frame
                 // advances.
-                if (target.overlapsRect(x, y, bulletSprite.getFrameBounds(bulletSprite.getSlot(p.kind, p.frame)))) {
+                if (target.overlapsRect(x, y, bulletAnimation.getFrameBounds(bulletAnimation.getSlot(p.kind, p.frame)))) {
                     switch (p.kind) {
                         // Most bullets turn into kind 29 on contact. Kind 29 deals no damage and
                         // is dropped after its last frame, so each such bullet hurts only once.
                         case 0: case 1: case 2: case 3:
                             p.setKind(29);
                             p.velX = 0; p.velY = 0;
-                            target.takeDamage(LookupTables.statTable[0][Sprite2.upgradeLevel]);
+                            target.takeDamage(LookupTables.firstShotDamage[0][Sprite2.upgradeLevel]);
                             break;
                         case 4: case 5: case 6: case 7:
                             p.setKind(29);
                             p.velX = 0; p.velY = 0;
-                            target.takeDamage(LookupTables.orderTable[0][Sprite2.upgradeLevel]);
+                            target.takeDamage(LookupTables.secondShotDamage[0][Sprite2.upgradeLevel]);
                             break;
                         case 9: case 10: case 11: case 12:
                             p.velX = 0; p.velY = 0;
-                            target.takeDamage(LookupTables.statTable[1][Sprite2.upgradeLevel]);
+                            target.takeDamage(LookupTables.firstShotDamage[1][Sprite2.upgradeLevel]);
                             // Kinds 9..12 map to 35..38 in the same order; drawProjectiles shows
                             // those for one pass and then removes them.
                             p.setKind(35 + (p.kind - 9));
@@ -607,18 +607,18 @@ final class Projectile {
                         case 13: case 14: case 15: case 16:
                             p.setKind(29);
                             p.velX = 0; p.velY = 0;
-                            target.takeDamage(LookupTables.orderTable[1][Sprite2.upgradeLevel]);
+                            target.takeDamage(LookupTables.secondShotDamage[1][Sprite2.upgradeLevel]);
                             break;
                         case 18: case 19: case 20: case 21:
                             p.setKind(29);
                             p.velX = 0; p.velY = 0;
-                            target.takeDamage(LookupTables.statTable[2][Sprite2.upgradeLevel]);
+                            target.takeDamage(LookupTables.firstShotDamage[2][Sprite2.upgradeLevel]);
                             break;
                         // These keep their kind, so they damage the target on every check while
                         // they overlap, spawning a kind 33 at the target each time.
                         case 22: case 23: case 24: case 25:
                             spawnProjectile(33, target.screenX, target.screenY, 0, 0);
-                            target.takeDamage(LookupTables.orderTable[2][Sprite2.upgradeLevel]);
+                            target.takeDamage(LookupTables.secondShotDamage[2][Sprite2.upgradeLevel]);
                             break;
                         // Unchanged by the hit, so they deal 7 again on each check while they
                         // overlap.
@@ -702,9 +702,9 @@ final class Projectile {
 
                 switch (p.effectType) {
                     case 45: case 46: case 47: case 48:
-                        int f = bulletSprite.getSlot(p.kind, p.frame);
-                        bulletSprite.draw(g, sx, sy, false, false, f);
-                        if (bulletSprite.isLastSlot(p.kind, p.frame)) {
+                        int f = bulletAnimation.getSlot(p.kind, p.frame);
+                        bulletAnimation.draw(g, sx, sy, false, false, f);
+                        if (bulletAnimation.isLastSlot(p.kind, p.frame)) {
                             p.active = false;
                         } else if (doUpdate) {
                             p.frame++;
@@ -712,9 +712,9 @@ final class Projectile {
                         break;
 
                     default:
-                        f = bulletSprite.getSlot(p.kind, p.frame);
-                        bulletSprite.draw(g, sx, sy, false, false, f);
-                        if (bulletSprite.isLastSlot(p.kind, p.frame)) {
+                        f = bulletAnimation.getSlot(p.kind, p.frame);
+                        bulletAnimation.draw(g, sx, sy, false, false, f);
+                        if (bulletAnimation.isLastSlot(p.kind, p.frame)) {
                             p.frame = 0;
                         } else if (doUpdate) {
                             p.frame++;
@@ -762,8 +762,8 @@ final class Projectile {
     }
 
     static final void checkEffectHits(Sprite2 target) {
-        // The player takes no effect hits while Sprite2.aggro is set.
-        if (target == MainCanvas.player && Sprite2.aggro) return;
+        // The player takes no effect hits while Sprite2.invulnerable is set.
+        if (target == MainCanvas.player && Sprite2.invulnerable) return;
 
         for (int i = 0; i < 100; i++) {
             Projectile p = effects[i];

@@ -95,7 +95,7 @@ final class Sprite2 {
 	 * While set, the contact checks in this class skip hurting the player. The player sets it
 	 * during hurt, death and form-switch animations.
 	 */
-	static boolean	aggro;
+	static boolean	invulnerable;
 
 	static int	scrollDx;
 
@@ -107,7 +107,7 @@ final class Sprite2 {
 
 	private int	phase;
 
-	static int	stage;
+	static int	hero;
 
 	static boolean	hasSpecial;
 
@@ -127,7 +127,7 @@ final class Sprite2 {
 
 	private int	trailY;
 
-	static boolean	pendingMenu;
+	static boolean	skillActive;
 
 	static int	upgradeLevel;
 
@@ -145,9 +145,9 @@ final class Sprite2 {
 	private static boolean	firing;
 
 	/**
-	 * One row per stage, so stage must be 0..2.
+	 * One row per hero, so hero must be 0..2.
 	 */
-	private static final int[][] slotOffsets = { { 0, 4, 8, 9 }, { 10, 14, 18, 19 }, { 20, 24, 28, 29 } };
+	private static final int[][] heroPatterns = { { 0, 4, 8, 9 }, { 10, 14, 18, 19 }, { 20, 24, 28, 29 } };
 
 	private static boolean	onRail;
 
@@ -585,16 +585,16 @@ final class Sprite2 {
 	}
 
 	/**
-	 * In state 21, fires once every offsetTable[stage][2 + upgradeLevel] calls while auto-fire is
+	 * In state 21, fires once every fireIntervals[hero][2 + upgradeLevel] calls while auto-fire is
 	 * on; a value of 12 fires every 12th call. The companion has two patterns, the second from
 	 * upgrade level 1 on.
 	 */
 	private void tickCooldown() {
 		switch (animState) {
 			case 21: {
-				if (cooldown == LookupTables.offsetTable[stage][2 + upgradeLevel]) {
+				if (cooldown == LookupTables.fireIntervals[hero][2 + upgradeLevel]) {
 					if (firing) {
-						Projectile.spawnPattern(slotOffsets[stage][Math.min(2 + upgradeLevel, 3)], screenX, screenY - 10);
+						Projectile.spawnPattern(heroPatterns[hero][Math.min(2 + upgradeLevel, 3)], screenX, screenY - 10);
 					}
 					cooldown = 0;
 					break;
@@ -787,21 +787,21 @@ final class Sprite2 {
 				if (action != 8) {
 					fallback = 8;
 				} else if (animDone) {
-					aggro = false;
+					invulnerable = false;
 					fallback = 22;
 					done = true;
 				} else {
-					aggro = true;
+					invulnerable = true;
 					fallback = action;
 				}
 			} else if (action != 17) {
 				fallback = 17;
 			} else if (animDone) {
-				aggro = false;
+				invulnerable = false;
 				fallback = 22;
 				done = true;
 			} else {
-				aggro = true;
+				invulnerable = true;
 				fallback = action;
 			}
 			setAction(fallback);
@@ -822,7 +822,7 @@ final class Sprite2 {
 					nextAct = 5;
 				}
 				if (MainCanvas.isKeyPressed(65536)) {
-					aggro = true;
+					invulnerable = true;
 					nextAct = 18;
 					break;
 				}
@@ -843,7 +843,7 @@ final class Sprite2 {
 					nextAct = 5;
 				}
 				if (MainCanvas.isKeyPressed(65536)) {
-					aggro = true;
+					invulnerable = true;
 					nextAct = 18;
 					break;
 				}
@@ -864,7 +864,7 @@ final class Sprite2 {
 					nextAct = 5;
 				}
 				if (MainCanvas.isKeyPressed(65536)) {
-					aggro = true;
+					invulnerable = true;
 					nextAct = 18;
 					break;
 				}
@@ -886,7 +886,7 @@ final class Sprite2 {
 					nextAct = 5;
 				}
 				if (MainCanvas.isKeyPressed(65536)) {
-					aggro = true;
+					invulnerable = true;
 					nextAct = 18;
 					break;
 				}
@@ -907,7 +907,7 @@ final class Sprite2 {
 					nextAct = 5;
 				}
 				if (MainCanvas.isKeyPressed(65536)) {
-					aggro = true;
+					invulnerable = true;
 					nextAct = 18;
 					break;
 				}
@@ -928,7 +928,7 @@ final class Sprite2 {
 					nextAct = 6;
 				}
 				if (MainCanvas.isKeyPressed(65536)) {
-					aggro = true;
+					invulnerable = true;
 					nextAct = 18;
 					break;
 				}
@@ -949,16 +949,16 @@ final class Sprite2 {
 					nextAct = 6;
 				}
 				if (MainCanvas.isKeyPressed(65536)) {
-					aggro = true;
+					invulnerable = true;
 					nextAct = 18;
 					break;
 				}
 				break;
 			}
 			case 7: {
-				aggro = true;
+				invulnerable = true;
 				if (animDone) {
-					aggro = false;
+					invulnerable = false;
 					nextAct = 0;
 					break;
 				}
@@ -976,7 +976,7 @@ final class Sprite2 {
 					nextAct = 13;
 				}
 				if (MainCanvas.isKeyPressed(65536)) {
-					aggro = true;
+					invulnerable = true;
 					nextAct = 19;
 					break;
 				}
@@ -997,7 +997,7 @@ final class Sprite2 {
 					nextAct = 13;
 				}
 				if (MainCanvas.isKeyPressed(65536)) {
-					aggro = true;
+					invulnerable = true;
 					nextAct = 19;
 					break;
 				}
@@ -1018,7 +1018,7 @@ final class Sprite2 {
 					nextAct = 13;
 				}
 				if (MainCanvas.isKeyPressed(65536)) {
-					aggro = true;
+					invulnerable = true;
 					nextAct = 19;
 					break;
 				}
@@ -1039,7 +1039,7 @@ final class Sprite2 {
 					nextAct = 13;
 				}
 				if (MainCanvas.isKeyPressed(65536)) {
-					aggro = true;
+					invulnerable = true;
 					nextAct = 19;
 					break;
 				}
@@ -1060,34 +1060,34 @@ final class Sprite2 {
 					nextAct = 13;
 				}
 				if (MainCanvas.isKeyPressed(65536)) {
-					aggro = true;
+					invulnerable = true;
 					nextAct = 19;
 					break;
 				}
 				break;
 			}
 			case 14: {
-				aggro = true;
+				invulnerable = true;
 				if (animDone) {
-					aggro = false;
+					invulnerable = false;
 					nextAct = 9;
 					break;
 				}
 				break;
 			}
 			case 15: {
-				aggro = true;
+				invulnerable = true;
 				if (animDone) {
-					aggro = false;
+					invulnerable = false;
 					nextAct = 12;
 					break;
 				}
 				break;
 			}
 			case 16: {
-				aggro = true;
+				invulnerable = true;
 				if (animDone) {
-					aggro = false;
+					invulnerable = false;
 					nextAct = 13;
 					break;
 				}
@@ -1095,20 +1095,20 @@ final class Sprite2 {
 			}
 			// The switch animation runs to its end before the new form starts.
 			case 18: {
-				aggro = true;
+				invulnerable = true;
 				if (animDone) {
 					nextAct = 9;
-					aggro = false;
+					invulnerable = false;
 					break;
 				}
 				nextAct = 18;
 				break;
 			}
 			case 19: {
-				aggro = true;
+				invulnerable = true;
 				if (animDone) {
 					nextAct = 0;
-					aggro = false;
+					invulnerable = false;
 					break;
 				}
 				nextAct = 19;
@@ -1118,9 +1118,9 @@ final class Sprite2 {
 			case 25:
 			case 26: {
 				// Leaves the charge actions once their animation ends and the charge key is up: to
-				// 9 when aggro is set, otherwise to 0.
+				// 9 when invulnerable is set, otherwise to 0.
 				if (animDone && (keys & 32) == 0) {
-					if (aggro) {
+					if (invulnerable) {
 						nextAct = 9;
 					} else {
 						nextAct = 0;
@@ -1195,7 +1195,7 @@ final class Sprite2 {
 	}
 
 	/**
-	 * Moves by the direction bits (1 up, 2 down, 4 left, 8 right in screen space) at the stage
+	 * Moves by the direction bits (1 up, 2 down, 4 left, 8 right in screen space) at the hero's
 	 * speed for the current form. Then keeps the hit box inside the 240x304 play area.
 	 */
 	private void move(int dirs) {
@@ -1203,36 +1203,36 @@ final class Sprite2 {
 		drawY = screenY;
 		if (action < 9) {
 			if ((dirs & 1) != 0) {
-				screenY -= LookupTables.groupTable[stage][0];
+				screenY -= LookupTables.moveSpeeds[hero][0];
 			} else if ((dirs & 2) != 0) {
-				screenY += LookupTables.groupTable[stage][0];
+				screenY += LookupTables.moveSpeeds[hero][0];
 			}
 			if ((dirs & 4) != 0) {
-				screenX -= LookupTables.groupTable[stage][0];
+				screenX -= LookupTables.moveSpeeds[hero][0];
 			} else if ((dirs & 8) != 0) {
-				screenX += LookupTables.groupTable[stage][0];
+				screenX += LookupTables.moveSpeeds[hero][0];
 			}
 		} else if (action < 18) {
 			if ((dirs & 1) != 0) {
-				screenY -= LookupTables.groupTable[stage][1];
+				screenY -= LookupTables.moveSpeeds[hero][1];
 			} else if ((dirs & 2) != 0) {
-				screenY += LookupTables.groupTable[stage][1];
+				screenY += LookupTables.moveSpeeds[hero][1];
 			}
 			if ((dirs & 4) != 0) {
-				screenX -= LookupTables.groupTable[stage][1];
+				screenX -= LookupTables.moveSpeeds[hero][1];
 			} else if ((dirs & 8) != 0) {
-				screenX += LookupTables.groupTable[stage][1];
+				screenX += LookupTables.moveSpeeds[hero][1];
 			}
 		} else {
 			if ((dirs & 1) != 0) {
-				screenY -= LookupTables.groupTable[stage][2];
+				screenY -= LookupTables.moveSpeeds[hero][2];
 			} else if ((dirs & 2) != 0) {
-				screenY += LookupTables.groupTable[stage][2];
+				screenY += LookupTables.moveSpeeds[hero][2];
 			}
 			if ((dirs & 4) != 0) {
-				screenX -= LookupTables.groupTable[stage][2];
+				screenX -= LookupTables.moveSpeeds[hero][2];
 			} else if ((dirs & 8) != 0) {
-				screenX += LookupTables.groupTable[stage][2];
+				screenX += LookupTables.moveSpeeds[hero][2];
 			}
 		}
 		// The box must match the current action and frame before clamping.
@@ -1265,7 +1265,7 @@ final class Sprite2 {
 			Projectile.clearEffects();
 			charge = 0;
 			MusicPlayer.playSound();
-			pendingMenu = true;
+			skillActive = true;
 		}
 		if (MainCanvas.isKeyPressed(32768) && charge == 30) {
 			MainCanvas.startDropAnimation();
@@ -1273,7 +1273,7 @@ final class Sprite2 {
 			Projectile.clearEffects();
 			charge = 0;
 			MusicPlayer.playSound();
-			pendingMenu = false;
+			skillActive = false;
 		}
 		switch (chargeState) {
 			case 0: {
@@ -1337,23 +1337,23 @@ final class Sprite2 {
 			firing = !firing;
 		}
 		// fxTimer is 0 when a shot is ready. The firing call bumps it twice, then once per call,
-		// until it reaches the stage limit and returns to 0. A limit of 6 fires on every 6th call.
+		// until it reaches the hero's limit and returns to 0. A limit of 6 fires on every 6th call.
 		// Actions 8 and 17 never fire, and at 18 or above the timer holds its value.
 		if (firing && fxTimer == 0) {
 			if (action < 18) {
 				if (action < 9) {
 					if (action != 8) {
-						Projectile.spawnPattern(slotOffsets[stage][0] + upgradeLevel, screenX, screenY);
+						Projectile.spawnPattern(heroPatterns[hero][0] + upgradeLevel, screenX, screenY);
 					}
 				} else if (action != 17) {
-					Projectile.spawnPattern(slotOffsets[stage][1] + upgradeLevel, screenX, screenY);
+					Projectile.spawnPattern(heroPatterns[hero][1] + upgradeLevel, screenX, screenY);
 				}
 			}
 			++fxTimer;
 		}
 		if (action < 18) {
 			if (action < 9) {
-				if (fxTimer >= LookupTables.offsetTable[stage][0]) {
+				if (fxTimer >= LookupTables.fireIntervals[hero][0]) {
 					fxTimer = 0;
 					return;
 				}
@@ -1362,7 +1362,7 @@ final class Sprite2 {
 					return;
 				}
 			} else {
-				if (fxTimer >= LookupTables.offsetTable[stage][1]) {
+				if (fxTimer >= LookupTables.fireIntervals[hero][1]) {
 					fxTimer = 0;
 					return;
 				}
@@ -1389,7 +1389,7 @@ final class Sprite2 {
 			}
 			case 1: {
 				MainCanvas.score += 100;
-				++MainCanvas.bonusCount4;
+				++MainCanvas.gemCount;
 				break;
 			}
 			case 2: {
@@ -1541,7 +1541,7 @@ final class Sprite2 {
 			MainCanvas.score += GameData.scoreValue[type];
 			Projectile.spawnEffectAt(46, screenX, screenY);
 			done = true;
-			++MainCanvas.bonusCount1;
+			++MainCanvas.lightKills;
 			if (rollEffect(2, 15)) {
 				return;
 			}
@@ -1586,7 +1586,7 @@ final class Sprite2 {
 			Projectile.spawnEffectAt(48, screenX, screenY);
 			MainCanvas.score += GameData.scoreValue[type];
 			done = true;
-			++MainCanvas.bonusCount1;
+			++MainCanvas.lightKills;
 		}
 		if (attached) {
 			int curAction = action;
@@ -1627,7 +1627,7 @@ final class Sprite2 {
 			Projectile.spawnEffectAt(48, screenX, screenY);
 			MainCanvas.score += GameData.scoreValue[type];
 			done = true;
-			++MainCanvas.bonusCount1;
+			++MainCanvas.lightKills;
 			return;
 		}
 		int dx = MainCanvas.player.screenX - screenX;
@@ -1716,7 +1716,7 @@ final class Sprite2 {
 			MainCanvas.score += GameData.scoreValue[type];
 			Projectile.spawnEffectAt(47, screenX, screenY);
 			done = true;
-			++MainCanvas.bonusCount1;
+			++MainCanvas.lightKills;
 			boolean spawned = false;
 			if (upgradeLevel < 3) {
 				spawned = rollEffect(0, (3 - upgradeLevel) * 15);
@@ -1731,9 +1731,9 @@ final class Sprite2 {
 			}
 			++timer;
 			++phase;
-			// Contact damage within 10 px across and 15 down. It is skipped while aggro is set or
-			// Projectile.seeker is not null.
-			if (!aggro && (Projectile.seeker == null && Math.abs(screenX - MainCanvas.player.screenX) < 10) && Math.abs(screenY - MainCanvas.player.screenY) < 15) {
+			// Contact damage within 10 px across and 15 down. It is skipped while invulnerable is
+			// set or Projectile.seeker is not null.
+			if (!invulnerable && (Projectile.seeker == null && Math.abs(screenX - MainCanvas.player.screenX) < 10) && Math.abs(screenY - MainCanvas.player.screenY) < 15) {
 				MainCanvas.player.takeDamage(1);
 				MainCanvas.shakeFrames = 2;
 			}
@@ -1746,7 +1746,7 @@ final class Sprite2 {
 			Projectile.spawnEffectAt(46, screenX, screenY);
 			done = true;
 			MainCanvas.shakeFrames = 3;
-			++MainCanvas.bonusCount2;
+			++MainCanvas.mediumKills;
 			if (!rollEffect(2, 10) && !rollEffect(0, (3 - upgradeLevel) * 15)) {
 				rollEffect(4, 15);
 			}
@@ -1771,7 +1771,7 @@ final class Sprite2 {
 			}
 			++timer;
 			++phase;
-			if (!aggro && (Projectile.seeker == null && Math.abs(screenX - MainCanvas.player.screenX) < 20) && Math.abs(screenY - MainCanvas.player.screenY) < 30) {
+			if (!invulnerable && (Projectile.seeker == null && Math.abs(screenX - MainCanvas.player.screenX) < 20) && Math.abs(screenY - MainCanvas.player.screenY) < 30) {
 				MainCanvas.player.takeDamage(1);
 				MainCanvas.shakeFrames = 2;
 			}
@@ -1828,7 +1828,7 @@ final class Sprite2 {
 						done = true;
 						retired = true;
 						finishing = true;
-						++MainCanvas.bonusCount3;
+						++MainCanvas.heavyKills;
 					}
 					screenY += 2;
 					break;
@@ -1951,7 +1951,7 @@ final class Sprite2 {
 			}
 			setAction(curAction);
 			drawBossFx();
-			if (!aggro && (Projectile.seeker == null && Math.abs(screenX - MainCanvas.player.screenX) < 20) && Math.abs(screenY - MainCanvas.player.screenY) < 30) {
+			if (!invulnerable && (Projectile.seeker == null && Math.abs(screenX - MainCanvas.player.screenX) < 20) && Math.abs(screenY - MainCanvas.player.screenY) < 30) {
 				MainCanvas.player.takeDamage(1);
 				MainCanvas.shakeFrames = 2;
 			}
@@ -2018,7 +2018,7 @@ final class Sprite2 {
 			Projectile.spawnEffectAt(46, screenX, screenY);
 			MainCanvas.shakeFrames = 3;
 			done = true;
-			++MainCanvas.bonusCount2;
+			++MainCanvas.mediumKills;
 			if (!rollEffect(2, 10) && !rollEffect(0, (3 - upgradeLevel) * 15)) {
 				rollEffect(4, 15);
 			}
@@ -2038,7 +2038,7 @@ final class Sprite2 {
 			}
 			++timer;
 			++phase;
-			if (!aggro && (Projectile.seeker == null && Math.abs(screenX - MainCanvas.player.screenX) < 20) && Math.abs(screenY - MainCanvas.player.screenY) < 30) {
+			if (!invulnerable && (Projectile.seeker == null && Math.abs(screenX - MainCanvas.player.screenX) < 20) && Math.abs(screenY - MainCanvas.player.screenY) < 30) {
 				MainCanvas.player.takeDamage(1);
 				MainCanvas.shakeFrames = 2;
 			}
@@ -2114,7 +2114,7 @@ final class Sprite2 {
 			Projectile.spawnPattern(35, screenX, screenY);
 			Projectile.spawnEffectAt(48, screenX, screenY);
 			done = true;
-			++MainCanvas.bonusCount1;
+			++MainCanvas.lightKills;
 			return;
 		}
 		stepScript(false);
@@ -2191,7 +2191,7 @@ final class Sprite2 {
 					}
 					if (animDone) {
 						done = true;
-						++MainCanvas.bonusCount1;
+						++MainCanvas.lightKills;
 						return;
 					}
 					break;
@@ -2220,7 +2220,7 @@ final class Sprite2 {
 					}
 					if (animDone) {
 						done = true;
-						++MainCanvas.bonusCount1;
+						++MainCanvas.lightKills;
 						return;
 					}
 					break;
@@ -2305,7 +2305,7 @@ final class Sprite2 {
 						done = true;
 						retired = true;
 						finishing = true;
-						++MainCanvas.bonusCount3;
+						++MainCanvas.heavyKills;
 					}
 					screenY += 2;
 					break;
@@ -2504,7 +2504,7 @@ final class Sprite2 {
 			Projectile.spawnEffectAt(46, screenX, screenY);
 			MainCanvas.shakeFrames = 5;
 			done = true;
-			++MainCanvas.bonusCount3;
+			++MainCanvas.heavyKills;
 			if (mirrorY) {
 				++hitCount;
 			}
@@ -2519,7 +2519,7 @@ final class Sprite2 {
 				next = 1;
 			}
 			setAction(next);
-			if (canAttack && !aggro && (Projectile.seeker == null && Math.abs(screenX - MainCanvas.player.screenX) < 20) && Math.abs(screenY - MainCanvas.player.screenY) < 30) {
+			if (canAttack && !invulnerable && (Projectile.seeker == null && Math.abs(screenX - MainCanvas.player.screenX) < 20) && Math.abs(screenY - MainCanvas.player.screenY) < 30) {
 				MainCanvas.player.takeDamage(1);
 				MainCanvas.shakeFrames = 2;
 			}
@@ -2595,7 +2595,7 @@ final class Sprite2 {
 						curAction = 12;
 						MainCanvas.score += GameData.scoreValue[type];
 						Projectile.spawnEffectAt(46, screenX + 30, screenY);
-						++MainCanvas.bonusCount3;
+						++MainCanvas.heavyKills;
 						break;
 					}
 					if (hurt) {
@@ -2650,7 +2650,7 @@ final class Sprite2 {
 							}
 							default: {
 								MainCanvas.score += GameData.scoreValue[type];
-								++MainCanvas.bonusCount3;
+								++MainCanvas.heavyKills;
 								curAction = 12;
 								break;
 							}
@@ -3471,12 +3471,12 @@ final class Sprite2 {
 	static {
 		// canAttack is private and only cleared by onSpawn, and resetStatics does not restore it.
 		canAttack = true;
-		pendingMenu = false;
+		skillActive = false;
 	}
 
 	/**
-	 * Clears per-level shared state. upgradeLevel, charge, stage, hasSpecial, cameraTarget, the
-	 * scroll speeds, canAttack and pendingMenu keep their values.
+	 * Clears per-level shared state. upgradeLevel, charge, hero, hasSpecial, cameraTarget, the
+	 * scroll speeds, canAttack and skillActive keep their values.
 	 */
 	static final void resetStatics() {
 		onRail = false;
@@ -3487,7 +3487,7 @@ final class Sprite2 {
 		exiting = false;
 		hitCount = 0;
 		descending = false;
-		aggro = false;
+		invulnerable = false;
 		firing = false;
 		power = 0;
 		chargeState = 0;

@@ -19,16 +19,16 @@ public class CampaignTest {
     Game.waitFor("the player's exit", () -> (Integer) Game.get(Game.player(), "screenY") < 0);
     Game.waitFor("the results", () -> Game.screen() == 15);
     assertEquals((byte) 2, Game.get("MusicPlayer", "currentTrack"));
-    Game.set("MainCanvas", "bonusCount1", 150);
-    Game.set("MainCanvas", "bonusCount2", 5);
-    Game.set("MainCanvas", "bonusCount4", 3);
+    Game.set("MainCanvas", "lightKills", 150);
+    Game.set("MainCanvas", "mediumKills", 5);
+    Game.set("MainCanvas", "gemCount", 3);
     Game.frames(2);
-    assertEquals("counts stop at 99", 99, Game.get("MainCanvas", "bonusCount1"));
+    assertEquals("counts stop at 99", 99, Game.get("MainCanvas", "lightKills"));
     Game.key(Game.SOFT_LEFT);
     assertEquals(29, Game.screen());
     assertEquals(1, Game.get("MainCanvas", "level"));
     assertEquals(99 * 200 + 5 * 400 + 3 * 100, Game.get("MainCanvas", "score"));
-    assertEquals((byte) 2, ((byte[]) Game.get("LookupTables", "flags"))[0]);
+    assertEquals((byte) 2, ((byte[]) Game.get("LookupTables", "levelStates"))[0]);
     Game.startToMenu(true);
     assertTrue("the save is read back", (Boolean) Game.get("MainCanvas", "hasSave"));
     assertEquals(1, Game.get("MainCanvas", "level"));
@@ -56,7 +56,7 @@ public class CampaignTest {
     Game.waitFor("the boss to sink away", () -> (Boolean) Game.get(boss, "done"));
     Game.warp(300);
     Game.waitFor("the level's end", () -> Game.screen() == 15);
-    assertEquals(1, Game.get("MainCanvas", "bonusCount3"));
+    assertEquals(1, Game.get("MainCanvas", "heavyKills"));
   }
 
   @Test

@@ -42,7 +42,7 @@ public class FlightTest {
     Game.key(Game.STAR);
     Game.waitFor("the skill reveal", () -> Game.screen() == 18);
     assertEquals(0, Game.get("Sprite2", "charge"));
-    assertTrue("the form-2 bomb plays the skill anim", (Boolean) Game.get("Sprite2", "pendingMenu"));
+    assertTrue("the form-2 bomb plays the skill anim", (Boolean) Game.get("Sprite2", "skillActive"));
     Game.waitFor("the skill's blast", () -> Game.kindCount(31) > 0);
     assertEquals(9, Game.screen());
     Game.set("Sprite2", "charge", 30);
@@ -50,7 +50,7 @@ public class FlightTest {
     Game.waitFor("form 1", () -> (Integer) Game.get(player, "action") == 0);
     Game.key(Game.STAR);
     Game.waitFor("play again", () -> Game.screen() == 9 && Game.get("Projectile", "seeker") != null);
-    assertFalse("the plain bomb raises a shield", (Boolean) Game.get("Sprite2", "pendingMenu"));
+    assertFalse("the plain bomb raises a shield", (Boolean) Game.get("Sprite2", "skillActive"));
     Game.call(Game.canvas(), "keyPressed", '5');
     Game.waitFor("a full charge", () -> (Byte) Game.get("Sprite2", "chargeState") == 2);
     Game.call(Game.canvas(), "keyReleased", '5');
@@ -80,7 +80,7 @@ public class FlightTest {
     Game.thaw();
     Game.waitFor("the kill", () -> (Boolean) Game.get(plane, "done"));
     assertEquals(score + 200, Game.get("MainCanvas", "score"));
-    assertEquals(1, Game.get("MainCanvas", "bonusCount2"));
+    assertEquals(1, Game.get("MainCanvas", "mediumKills"));
     Game.key(Game.SOFT_LEFT);
     Game.key(Game.SOFT_RIGHT);
     Game.freeze();

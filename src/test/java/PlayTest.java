@@ -55,7 +55,7 @@ public class PlayTest {
     Game.key(Game.FIRE);
     Game.waitFor("the flash", () -> Game.pixel(5, 5) == 0xffffff);
     Game.waitFor("the briefing", () -> Game.screen() == 29);
-    assertEquals(2, Game.get("Sprite2", "stage"));
+    assertEquals(2, Game.get("Sprite2", "hero"));
     Game.key(Game.SOFT_RIGHT);
     assertEquals(23, Game.screen());
     Game.key(Game.SOFT_RIGHT);
