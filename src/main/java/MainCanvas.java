@@ -67,10 +67,10 @@ final class MainCanvas extends FullCanvas
   static int flashTimer = -1;
   static int level = 0;
   static int enemyShotType = 54;
-  static int lightKills;
-  static int mediumKills;
-  static int heavyKills;
-  static int gemCount;
+  static int smallUnits;
+  static int mediumUnits;
+  static int largeUnits;
+  static int gems;
   public static final String[] spritePaths = {
     "0", "1", "2", "3", "4", "5", "6", "/alarm", "/bridge", "9", "/glory", "/tank_small", 
     "/barbette_small", "/tank_big", "/barbette_big", "/lit_plane", "/mid_plane", "/big_plane", 
@@ -302,7 +302,7 @@ final class MainCanvas extends FullCanvas
       updateQuitRedirect();
       break;
     case 14:
-      updateGameOverChoice();
+      updateLoadingToResults();
       break;
     case 15:
       updateStageClear();
@@ -321,10 +321,10 @@ final class MainCanvas extends FullCanvas
     case 21:
       break;
     case 22:
-      updateLoadingToGame();
+      updateLoadingToHeroSelect();
       break;
     case 23:
-      updateGame();
+      updateHeroSelect();
       break;
     case 24:
       updateCredits();
@@ -692,7 +692,7 @@ final class MainCanvas extends FullCanvas
   /**
    * Same two-frame pattern. It also resets the hero-select panel state before entering screen 23.
    */
-  private void updateLoadingToGame() {
+  private void updateLoadingToHeroSelect() {
     drawLoading();
     if (!loadingDone) {
       loadingDone = true;
@@ -711,7 +711,7 @@ final class MainCanvas extends FullCanvas
     loadingDone = false;
   }
 
-  private void updateGame() {
+  private void updateHeroSelect() {
     scene = 23;
     if (sprites[9] == null)
       loadPlayerSprite();
@@ -933,7 +933,7 @@ final class MainCanvas extends FullCanvas
       // next level load.
       loadStep = -1;
       loadSubStep = -1;
-      MusicPlayer.selectTrack(MusicPlayer.steps[level]);
+      MusicPlayer.selectTrack(MusicPlayer.levelTracks[level]);
       MusicPlayer.setPlayingLoop((soundEnabled) && (musicEnabled));
       Bullet.fireLocked = false;
 
@@ -1518,7 +1518,7 @@ final class MainCanvas extends FullCanvas
    * Same two-frame pattern. resetSession must run while level still names the finished level,
    * because unloadLevelAssets frees by that level's type list.
    */
-  private void updateGameOverChoice() {
+  private void updateLoadingToResults() {
     drawLoading();
 
     if (!loadingDone) {
@@ -1547,26 +1547,26 @@ final class MainCanvas extends FullCanvas
     drawCurtain(1, 0);
     drawNumber(graphics, level + 1, 160, 96, 0, 0, 0);
 
-    if (lightKills > 99) {
-      lightKills = 99;
+    if (smallUnits > 99) {
+      smallUnits = 99;
     }
-    drawNumber(graphics, lightKills, 160, 116, 0, 0, 0);
+    drawNumber(graphics, smallUnits, 160, 116, 0, 0, 0);
 
-    if (mediumKills > 99) {
-      mediumKills = 99;
+    if (mediumUnits > 99) {
+      mediumUnits = 99;
     }
-    drawNumber(graphics, mediumKills, 160, 136, 0, 0, 0);
+    drawNumber(graphics, mediumUnits, 160, 136, 0, 0, 0);
 
-    if (heavyKills > 99) {
-      heavyKills = 99;
+    if (largeUnits > 99) {
+      largeUnits = 99;
     }
-    drawNumber(graphics, heavyKills, 160, 156, 0, 0, 0);
+    drawNumber(graphics, largeUnits, 160, 156, 0, 0, 0);
 
-    drawNumber(graphics, gemCount, 160, 176, 0, 0, 0);
+    drawNumber(graphics, gems, 160, 176, 0, 0, 0);
 
     // Points per counted item are 200, 400, 700 and 100. The first three counts are capped at 99,
     // so 10, 5, 2 and 3 give 5700.
-    int total = lightKills * 200 + mediumKills * 400 + heavyKills * 700 + gemCount * 100;
+    int total = smallUnits * 200 + mediumUnits * 400 + largeUnits * 700 + gems * 100;
 
     drawNumber(graphics, total, 160, 196, 0, 0, 0);
 
@@ -1818,10 +1818,10 @@ final class MainCanvas extends FullCanvas
     pendingIndices = new int[activeGroupCount];
     pendingCount = 0;
     Sprite2.resetStatics();
-    lightKills = 0;
-    mediumKills = 0;
-    heavyKills = 0;
-    gemCount = 0;
+    smallUnits = 0;
+    mediumUnits = 0;
+    largeUnits = 0;
+    gems = 0;
   }
 
   /**
@@ -2315,11 +2315,11 @@ final class MainCanvas extends FullCanvas
         int groupLength;
         byte[] groupBytes = new byte[groupLength = ImageDraw.readShort(header, group * 2) - startOffset];
         stream.readFully(groupBytes);
-        int frameCount2 = ImageDraw.readShort(groupBytes, 0);
-        flyGroups[group] = new byte[frameCount2];
+        int groupFrameCount = ImageDraw.readShort(groupBytes, 0);
+        flyGroups[group] = new byte[groupFrameCount];
 
         int frame = 0;
-        while (frame < frameCount2) {
+        while (frame < groupFrameCount) {
           int frameStart;
           // The word at offset 0 is the frame count itself, so frame 0 starts at 0 and table entry
           // k * 2 holds the end of frame k - 1.
@@ -2331,7 +2331,7 @@ final class MainCanvas extends FullCanvas
           int frameLength = ImageDraw.readShort(groupBytes, (frame + 1) * 2) - frameStart;
           flyFrames[flyIndex] = new byte[frameLength];
           // Frame bytes begin after the 2-byte count and the frameCount 2-byte table entries.
-          System.arraycopy(groupBytes, frameStart + 2 + frameCount2 * 2, flyFrames[flyIndex], 0, frameLength);
+          System.arraycopy(groupBytes, frameStart + 2 + groupFrameCount * 2, flyFrames[flyIndex], 0, frameLength);
           flyGroups[group][frame] = (byte)flyIndex;
           ++frame;
           ++flyIndex;

@@ -16,7 +16,7 @@ final class  MusicPlayer
      */
     private  static  MusicPlayer  instance = new MusicPlayer();
     private  static  byte  currentTrack;
-    final  static  byte[]  steps = {  3  ,  4  ,  4  ,  5  ,  5  ,  5  ,  4  ,  4  ,  3  };
+    final  static  byte[]  levelTracks = {  3  ,  4  ,  4  ,  5  ,  5  ,  5  ,  4  ,  4  ,  3  };
     /**
      * Indexed by the track byte given to selectTrack(); valid tracks are 0 to 6. Entries 0 and 3
      * name the same file.
@@ -134,7 +134,7 @@ final class  MusicPlayer
     //
     // Starts the track with the given loop count, or stops it.
     //---------------------------------------------------------------------
-    final  static  void  setPlaying(  boolean  b,  int  loopCount  )
+    final  static  void  setPlaying(  boolean  play,  int  loopCount  )
     {
         // Null when selectTrack() failed to build a player.
         if( midiPlayer == null )
@@ -142,7 +142,7 @@ final class  MusicPlayer
             
         try
         {
-            if( b )
+            if( play )
             {
                 midiPlayer.setLoopCount( loopCount );
                 midiPlayer.start();
@@ -163,14 +163,14 @@ final class  MusicPlayer
     //
     // Starts the track looping endlessly, or stops it.
     //---------------------------------------------------------------------
-    final  static  void  setPlayingLoop( boolean  b )
+    final  static  void  setPlayingLoop( boolean  play )
     {
         if( midiPlayer == null )
             return;
             
         try
         {
-            if( b )
+            if( play )
             {
                 // A loop count of -1 makes the player repeat indefinitely.
                 midiPlayer.setLoopCount( -1 );

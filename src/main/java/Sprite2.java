@@ -1389,7 +1389,7 @@ final class Sprite2 {
 			}
 			case 1: {
 				MainCanvas.score += 100;
-				++MainCanvas.gemCount;
+				++MainCanvas.gems;
 				break;
 			}
 			case 2: {
@@ -1474,16 +1474,16 @@ final class Sprite2 {
 		if ((target = MainCanvas.actors[cameraTarget]).linkIndex != -1 && collidesWith(group, target.linkIndex)) {
 			if (!onRail) {
 				cameraTarget = target.linkIndex;
-				Sprite2 target1;
-				scrollDy = (target1 = MainCanvas.actors[cameraTarget]).data[1];
-				if (target1.linkIndex != -1) {
+				Sprite2 waypoint;
+				scrollDy = (waypoint = MainCanvas.actors[cameraTarget]).data[1];
+				if (waypoint.linkIndex != -1) {
 					// Horizontal speed is scaled so the camera travels in a straight line to the
 					// following waypoint. Example: a waypoint 80 left and 160 up with scrollDy 2
 					// gives -80*2/-160 = 1, one pixel left per two up. The division truncates, so
 					// 40 left would give 0. The two waypoints must differ in worldY, or this
 					// divides by zero.
-					scrollDx = (MainCanvas.actors[target1.linkIndex].worldX - target1.worldX) * scrollDy
-							/ (MainCanvas.actors[target1.linkIndex].worldY - target1.worldY);
+					scrollDx = (MainCanvas.actors[waypoint.linkIndex].worldX - waypoint.worldX) * scrollDy
+							/ (MainCanvas.actors[waypoint.linkIndex].worldY - waypoint.worldY);
 				} else {
 					scrollDx = 0;
 				}
@@ -1541,7 +1541,7 @@ final class Sprite2 {
 			MainCanvas.score += GameData.scoreValue[type];
 			Projectile.spawnEffectAt(46, screenX, screenY);
 			done = true;
-			++MainCanvas.lightKills;
+			++MainCanvas.smallUnits;
 			if (rollEffect(2, 15)) {
 				return;
 			}
@@ -1586,7 +1586,7 @@ final class Sprite2 {
 			Projectile.spawnEffectAt(48, screenX, screenY);
 			MainCanvas.score += GameData.scoreValue[type];
 			done = true;
-			++MainCanvas.lightKills;
+			++MainCanvas.smallUnits;
 		}
 		if (attached) {
 			int curAction = action;
@@ -1627,7 +1627,7 @@ final class Sprite2 {
 			Projectile.spawnEffectAt(48, screenX, screenY);
 			MainCanvas.score += GameData.scoreValue[type];
 			done = true;
-			++MainCanvas.lightKills;
+			++MainCanvas.smallUnits;
 			return;
 		}
 		int dx = MainCanvas.player.screenX - screenX;
@@ -1716,7 +1716,7 @@ final class Sprite2 {
 			MainCanvas.score += GameData.scoreValue[type];
 			Projectile.spawnEffectAt(47, screenX, screenY);
 			done = true;
-			++MainCanvas.lightKills;
+			++MainCanvas.smallUnits;
 			boolean spawned = false;
 			if (upgradeLevel < 3) {
 				spawned = rollEffect(0, (3 - upgradeLevel) * 15);
@@ -1746,7 +1746,7 @@ final class Sprite2 {
 			Projectile.spawnEffectAt(46, screenX, screenY);
 			done = true;
 			MainCanvas.shakeFrames = 3;
-			++MainCanvas.mediumKills;
+			++MainCanvas.mediumUnits;
 			if (!rollEffect(2, 10) && !rollEffect(0, (3 - upgradeLevel) * 15)) {
 				rollEffect(4, 15);
 			}
@@ -1828,7 +1828,7 @@ final class Sprite2 {
 						done = true;
 						retired = true;
 						finishing = true;
-						++MainCanvas.heavyKills;
+						++MainCanvas.largeUnits;
 					}
 					screenY += 2;
 					break;
@@ -2018,7 +2018,7 @@ final class Sprite2 {
 			Projectile.spawnEffectAt(46, screenX, screenY);
 			MainCanvas.shakeFrames = 3;
 			done = true;
-			++MainCanvas.mediumKills;
+			++MainCanvas.mediumUnits;
 			if (!rollEffect(2, 10) && !rollEffect(0, (3 - upgradeLevel) * 15)) {
 				rollEffect(4, 15);
 			}
@@ -2114,7 +2114,7 @@ final class Sprite2 {
 			Projectile.spawnPattern(35, screenX, screenY);
 			Projectile.spawnEffectAt(48, screenX, screenY);
 			done = true;
-			++MainCanvas.lightKills;
+			++MainCanvas.smallUnits;
 			return;
 		}
 		stepScript(false);
@@ -2191,7 +2191,7 @@ final class Sprite2 {
 					}
 					if (animDone) {
 						done = true;
-						++MainCanvas.lightKills;
+						++MainCanvas.smallUnits;
 						return;
 					}
 					break;
@@ -2220,7 +2220,7 @@ final class Sprite2 {
 					}
 					if (animDone) {
 						done = true;
-						++MainCanvas.lightKills;
+						++MainCanvas.smallUnits;
 						return;
 					}
 					break;
@@ -2305,7 +2305,7 @@ final class Sprite2 {
 						done = true;
 						retired = true;
 						finishing = true;
-						++MainCanvas.heavyKills;
+						++MainCanvas.largeUnits;
 					}
 					screenY += 2;
 					break;
@@ -2504,7 +2504,7 @@ final class Sprite2 {
 			Projectile.spawnEffectAt(46, screenX, screenY);
 			MainCanvas.shakeFrames = 5;
 			done = true;
-			++MainCanvas.heavyKills;
+			++MainCanvas.largeUnits;
 			if (mirrorY) {
 				++hitCount;
 			}
@@ -2595,7 +2595,7 @@ final class Sprite2 {
 						curAction = 12;
 						MainCanvas.score += GameData.scoreValue[type];
 						Projectile.spawnEffectAt(46, screenX + 30, screenY);
-						++MainCanvas.heavyKills;
+						++MainCanvas.largeUnits;
 						break;
 					}
 					if (hurt) {
@@ -2650,7 +2650,7 @@ final class Sprite2 {
 							}
 							default: {
 								MainCanvas.score += GameData.scoreValue[type];
-								++MainCanvas.heavyKills;
+								++MainCanvas.largeUnits;
 								curAction = 12;
 								break;
 							}

@@ -19,11 +19,11 @@ public class CampaignTest {
     Game.waitFor("the player's exit", () -> (Integer) Game.get(Game.player(), "screenY") < 0);
     Game.waitFor("the results", () -> Game.screen() == 15);
     assertEquals((byte) 2, Game.get("MusicPlayer", "currentTrack"));
-    Game.set("MainCanvas", "lightKills", 150);
-    Game.set("MainCanvas", "mediumKills", 5);
-    Game.set("MainCanvas", "gemCount", 3);
+    Game.set("MainCanvas", "smallUnits", 150);
+    Game.set("MainCanvas", "mediumUnits", 5);
+    Game.set("MainCanvas", "gems", 3);
     Game.frames(2);
-    assertEquals("counts stop at 99", 99, Game.get("MainCanvas", "lightKills"));
+    assertEquals("counts stop at 99", 99, Game.get("MainCanvas", "smallUnits"));
     Game.key(Game.SOFT_LEFT);
     assertEquals(29, Game.screen());
     assertEquals(1, Game.get("MainCanvas", "level"));
@@ -56,7 +56,7 @@ public class CampaignTest {
     Game.waitFor("the boss to sink away", () -> (Boolean) Game.get(boss, "done"));
     Game.warp(300);
     Game.waitFor("the level's end", () -> Game.screen() == 15);
-    assertEquals(1, Game.get("MainCanvas", "heavyKills"));
+    assertEquals(1, Game.get("MainCanvas", "largeUnits"));
   }
 
   @Test

@@ -80,7 +80,7 @@ public class FlightTest {
     Game.thaw();
     Game.waitFor("the kill", () -> (Boolean) Game.get(plane, "done"));
     assertEquals(score + 200, Game.get("MainCanvas", "score"));
-    assertEquals(1, Game.get("MainCanvas", "mediumKills"));
+    assertEquals(1, Game.get("MainCanvas", "mediumUnits"));
     Game.key(Game.SOFT_LEFT);
     Game.key(Game.SOFT_RIGHT);
     Game.freeze();
