@@ -2365,16 +2365,6 @@ final class MainCanvas extends FullCanvas
   protected final void pointerPressed(int px, int py) {
     if ((screen == 28) && (pointInRect(px, py, 0, 0, 240, 320)))
       keyPressed(-5);
-    int unused1 = 0;
-    int unused2 = 0;
-    int unused3 = 0;
-    int unused4 = 0;
-    int unused5 = 0;
-    int unused6 = 0;
-    int unused7 = 0;
-    int unused8 = 0;
-    int unused9 = 0;
-    int unused10 = 0;
 
     switch (screen)
     {

@@ -2776,7 +2776,6 @@ final class Sprite2 {
 					int step = phase - 160;
 					Projectile.spawnEffect(51, screenX - 9, screenY - 4, Projectile.cosTable[step * 2 + 16] * 4, Projectile.sinTable[step * 2 + 16] * 4);
 					Projectile.spawnEffect(51, screenX + 9, screenY - 4, -Projectile.cosTable[step * 2 + 16] * 4, Projectile.sinTable[step * 2 + 16] * 4);
-					int idx2 = 0;
 					if (phase % 3 == 0) {
 						int ang1 = Math.abs(MainCanvas.random.nextInt() % 16) + 16;
 						Projectile.spawnEffect(55, screenX - 36, screenY + 12, Projectile.cosTable[ang1] * 3, Projectile.sinTable[ang1] * 3);
