@@ -54,22 +54,22 @@ final class ImageDraw {
   private static boolean isOnScreen(int x, int y, int width, int height, int flag) {
     boolean visible = true;
     int[] extents;
-    if (((flag) & 0x4) != 0) {
+    if (((flag) & Graphics.LEFT) != 0) {
       extents = new int[] {width, 0x0, 0x0, 0x0};
-    } else if (((flag) & 0x8) != 0) {
+    } else if (((flag) & Graphics.RIGHT) != 0) {
       extents = new int[] {0x0, width, 0x0, 0x0};
-    } else if (((flag) & 0x1) != 0) {
+    } else if (((flag) & Graphics.HCENTER) != 0) {
       extents = new int[] {width >> 1, width >> 1, 0x0, 0x0};
     } else {
       extents = new int[] {0x0, 0x0, 0x0, 0x0};
     }
-    if (((flag) & 0x10) != 0) {
+    if (((flag) & Graphics.TOP) != 0) {
       extents[0x2] = height;
       extents[0x3] = 0x0;
-    } else if (((flag) & 0x20) != 0) {
+    } else if (((flag) & Graphics.BOTTOM) != 0) {
       extents[0x2] = 0x0;
       extents[0x3] = height;
-    } else if (((flag) & 0x2) != 0) {
+    } else if (((flag) & Graphics.VCENTER) != 0) {
       extents[0x2] = height >> 1;
       extents[0x3] = height >> 1;
     }
@@ -98,8 +98,8 @@ final class ImageDraw {
   private static void drawTransformed(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
     int[] position = computeDrawPosition(image, srcX, srcY, width, height, transform, x, y, anchor);
     setClip(graphics, position[0x2], position[0x3], width, height);
-    // 0x14 is TOP | LEFT, since the anchor was already applied in computeDrawPosition.
-    directGraphics.drawImage(image, position[0x0], position[0x1], 0x14, transform);
+    // TOP | LEFT, since the anchor was already applied in computeDrawPosition.
+    directGraphics.drawImage(image, position[0x0], position[0x1], Graphics.LEFT | Graphics.TOP, transform);
     // Restores the full-screen clip for later draws.
     setClip(graphics, 0x0, 0x0, 240, 320);
   }
@@ -123,17 +123,17 @@ final class ImageDraw {
       position[0x1] -= srcY;
     }
 
-    if(((anchor) & 0x1) != 0) {
+    if(((anchor) & Graphics.HCENTER) != 0) {
       position[0x0] -= width / 2;
       position[0x2] -= width / 2;
-    } else if (((anchor) & 0x8) != 0) {
+    } else if (((anchor) & Graphics.RIGHT) != 0) {
       position[0x0] -= width;
       position[0x2] -= width;
     }
-    if(((anchor) & 0x2) != 0) {
+    if(((anchor) & Graphics.VCENTER) != 0) {
       position[0x1] -= height / 2;
       position[0x3] -= height / 2;
-    } else if (((anchor) & 0x20) != 0) {
+    } else if (((anchor) & Graphics.BOTTOM) != 0) {
       position[0x1] -= height;
       position[0x3] -= height;
     }

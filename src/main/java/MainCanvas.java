@@ -107,13 +107,13 @@ final class MainCanvas extends FullCanvas
   private static Image skillHead;
   public static Sprite numberSprite;
   static boolean cheatEnabled;
-  public static final Font smallFont = Font.getFont(0, 0, 8);
+  public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private int cheatIndex = 0;
   private static final byte[] cheatCode = new byte["228846465".length()];
   long startTime = System.currentTimeMillis();
 
   static {
-    Font.getFont(0, 0, 16);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     smallFont.charWidth('日');
     smallFont.getHeight();
     String label = "228846465";
@@ -445,7 +445,7 @@ final class MainCanvas extends FullCanvas
 
     fillScreen(0);
     graphics.setColor(16777215);
-    graphics.drawString("是否要开启声音", 120, 120, 17);
+    graphics.drawString("是否要开启声音", 120, 120, Graphics.HCENTER | Graphics.TOP);
     drawCurtain(1, 2);
   }
 
@@ -498,7 +498,7 @@ final class MainCanvas extends FullCanvas
     // The prompt is shown on frames 0 and 1 of every 4, which makes it blink.
     if ((splashFrame & 0x3) >> 1 == 0) {
       graphics.setColor(255, 0, 0);
-      graphics.drawString(label, 120, 285, 17);
+      graphics.drawString(label, 120, 285, Graphics.HCENTER | Graphics.TOP);
     }
     splashFrame += 1;
   }
@@ -643,7 +643,7 @@ final class MainCanvas extends FullCanvas
   private void updateHelpScroll() {
     menuSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
     menuSprite.draw(graphics, 6, 120, 20, 0, 0, 0);
-    graphics.setFont(Font.getFont(0, 0, 8));
+    graphics.setFont(smallFont);
     graphics.setClip(0, 42, 240, 210);
     graphics.setColor(16777215);
     // Help text scrolls up 2 px per frame. Once all 11 lines, 30 px apart, have gone above y 42
@@ -653,7 +653,7 @@ final class MainCanvas extends FullCanvas
     helpScroll -= 2;
     for (int row = 0; row < 11; ++row) {
       int rowY = helpScroll + lineHeight * row;
-      drawTitle(graphics, helpLines[row], 120, rowY, 17);
+      drawTitle(graphics, helpLines[row], 120, rowY, Graphics.HCENTER | Graphics.TOP);
     }
 
     graphics.setClip(0, 0, 240, 320);
@@ -678,7 +678,7 @@ final class MainCanvas extends FullCanvas
     helpScroll -= 2;
     for (int row = 0; row < 11; ++row) {
       int rowY = helpScroll + lineHeight * row;
-      drawTitle(graphics, lines[row], 120, rowY, 17);
+      drawTitle(graphics, lines[row], 120, rowY, Graphics.HCENTER | Graphics.TOP);
     }
 
     graphics.setClip(0, 0, 240, 320);
@@ -847,22 +847,22 @@ final class MainCanvas extends FullCanvas
       for (int line = 0; line < lineCount; ++line) {
         if (line == lineCount - 1) {
           for (int ch = 0; ch < remainder; ++ch)
-            graphics.drawSubstring(text, (lineCount - 1) * charsPerLine, remainder, x, y + line * lineStep, 20);
+            graphics.drawSubstring(text, (lineCount - 1) * charsPerLine, remainder, x, y + line * lineStep, Graphics.LEFT | Graphics.TOP);
         }
         else
         {
-          graphics.drawSubstring(text, line * charsPerLine, charsPerLine, x, y + line * lineStep, 20);
+          graphics.drawSubstring(text, line * charsPerLine, charsPerLine, x, y + line * lineStep, Graphics.LEFT | Graphics.TOP);
         }
       }
     } else {
       for (int line = 0; line < lineCount; ++line) {
         if (line == lineCount - 1) {
           for (int ch = 0; ch < remainder; ++ch)
-            graphics.drawSubstring(text, (lineCount - 1) * charsPerLine, remainder, x, y + (lineCount - 1) * lineStep, 20);
+            graphics.drawSubstring(text, (lineCount - 1) * charsPerLine, remainder, x, y + (lineCount - 1) * lineStep, Graphics.LEFT | Graphics.TOP);
         }
         else
         {
-          graphics.drawSubstring(text, line * charsPerLine, charsPerLine, x, y + line * lineStep, 20);
+          graphics.drawSubstring(text, line * charsPerLine, charsPerLine, x, y + line * lineStep, Graphics.LEFT | Graphics.TOP);
         }
       }
     }
@@ -887,11 +887,11 @@ final class MainCanvas extends FullCanvas
         loadingImages[index] = ImageDraw.loadImage("loading_" + index);
       }
     }
-    graphics.drawImage(loadingImages[0], 80, 160, 20);
+    graphics.drawImage(loadingImages[0], 80, 160, Graphics.LEFT | Graphics.TOP);
     // Bar width is 100 * (loadSubStep + 1) / number of preload types. With 5 types, sub-step 0
     // shows 20 px and sub-step 4 shows 100 px. Larger values are cut off by the image width.
     graphics.setClip(80, 160, 100 * (loadSubStep + 1) / levelEnemyTypes[level].length, 8);
-    graphics.drawImage(loadingImages[1], 80, 160, 20);
+    graphics.drawImage(loadingImages[1], 80, 160, Graphics.LEFT | Graphics.TOP);
 
     if (notified) {
       return;
@@ -1024,7 +1024,7 @@ final class MainCanvas extends FullCanvas
       uiSprite.draw(graphics, 17, 25, 35, 0, 0, 0);
       graphics.setColor(0);
       graphics.fillRect(0, 290, 240, 320);
-      graphics.setFont(Font.getFont(0, 0, 8));
+      graphics.setFont(smallFont);
       graphics.setClip(0, 65, 240, 180);
       graphics.setColor(16777215);
 
@@ -1035,7 +1035,7 @@ final class MainCanvas extends FullCanvas
 
       for (int row = 0; row < 11; ++row) {
         int rowY = helpScroll + lineHeight * row;
-        drawTitle(graphics, helpLines[row], 120, rowY, 17);
+        drawTitle(graphics, helpLines[row], 120, rowY, Graphics.HCENTER | Graphics.TOP);
       }
 
       graphics.setClip(0, 0, 240, 320);
@@ -1043,7 +1043,7 @@ final class MainCanvas extends FullCanvas
       if (blinkOn) {
         String label = "按确认键继续";
         graphics.setColor(16711680);
-        graphics.drawString(label, 120, 295, 17);
+        graphics.drawString(label, 120, 295, Graphics.HCENTER | Graphics.TOP);
       }
 
       if (System.currentTimeMillis() - blinkStamp > 600L) {
@@ -1415,19 +1415,19 @@ final class MainCanvas extends FullCanvas
       metrics[3] = 0;
     }
 
-    // 0x2B combines the HCENTER, VCENTER, RIGHT and BOTTOM anchor bits. Only these need the width
-    // measured; left and top anchors draw at x, y as given.
-    if ((flags & 0x2B) != 0) {
+    // Only the HCENTER, VCENTER, RIGHT and BOTTOM anchors need the width measured; left and top
+    // anchors draw at x, y as given.
+    if ((flags & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
       measureText(text, fontKind, metrics);
 
-      if ((flags & 0x8) != 0) {
+      if ((flags & Graphics.RIGHT) != 0) {
         x -= textWidth;
-      } else if ((flags & 0x1) != 0) {
+      } else if ((flags & Graphics.HCENTER) != 0) {
         x -= (textWidth >> 1);
       }
-      if ((flags & 0x20) != 0) {
+      if ((flags & Graphics.BOTTOM) != 0) {
         y -= textHeight;
-      } else if ((flags & 0x2) != 0) {
+      } else if ((flags & Graphics.VCENTER) != 0) {
         y -= (textHeight >> 1);
       }
     }
@@ -1485,7 +1485,7 @@ final class MainCanvas extends FullCanvas
     } else {
       graphics.setClip(0, 50 - (dropFrame << 3), 240, dropFrame << 4);
       if (skillHead != null) {
-        graphics.drawImage(skillHead, 120, 50, 3);
+        graphics.drawImage(skillHead, 120, 50, Graphics.HCENTER | Graphics.VCENTER);
       }
     }
     dropFrame += 1;
@@ -1496,7 +1496,7 @@ final class MainCanvas extends FullCanvas
     drawWorld(false);
     menuSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
     graphics.setColor(16777215);
-    graphics.drawString("重新挑战本关？", 120, 160, 17);
+    graphics.drawString("重新挑战本关？", 120, 160, Graphics.HCENTER | Graphics.TOP);
     drawCurtain(1, 2);
 
     if (isKeyPressed(131072)) {
@@ -1631,13 +1631,13 @@ final class MainCanvas extends FullCanvas
         offsetY = storyPos / 50 * 100;
       }
       fillScreen(0);
-      graphics.drawImage(endImage, 120, 0, 17);
+      graphics.drawImage(endImage, 120, 0, Graphics.HCENTER | Graphics.TOP);
       graphics.setClip(0, 105, 240, 215);
       graphics.setColor(16777215);
       drawWrappedText(text, storyPos, 8, 105 - offsetY, 20, 10);
     } else if (storyPos < text.length() + 10) {
       fillScreen(0);
-      graphics.drawImage(endImage, 120, 0, 17);
+      graphics.drawImage(endImage, 120, 0, Graphics.HCENTER | Graphics.TOP);
       graphics.setClip(0, 105, 240, 215);
       graphics.setColor(16777215);
       drawWrappedText(text, text.length(), 8, 105, 20, 10);
@@ -1655,12 +1655,12 @@ final class MainCanvas extends FullCanvas
       }
 
       fillScreen(0);
-      graphics.drawImage(endImage, 120, 0, 17);
+      graphics.drawImage(endImage, 120, 0, Graphics.HCENTER | Graphics.TOP);
       graphics.setClip(0, 105, 240, 215);
       graphics.setColor(16777215);
       drawWrappedText(text, text.length(), 8, 105, 20, 10);
       drawCurtainOpen(graphics, storyPos - (text.length() + 10));
-      graphics.drawImage(endTextImage, 120, 160, 3);
+      graphics.drawImage(endTextImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // pause a few frames after every tenth character
@@ -2513,7 +2513,7 @@ final class MainCanvas extends FullCanvas
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
     graphics.setColor(16777215);
-    graphics.drawString("按任意键继续", 120, 160, 17);
+    graphics.drawString("按任意键继续", 120, 160, Graphics.HCENTER | Graphics.TOP);
     MusicPlayer.setPlayingLoop(false);
 
     // A key that resumes on screens 0 or 1 also turns sound off, before the sound prompt has been
@@ -2553,7 +2553,7 @@ final class MainCanvas extends FullCanvas
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
     graphics.setColor(16777215);
-    graphics.drawString("加载中...", 230, 310, 40);
+    graphics.drawString("加载中...", 230, 310, Graphics.RIGHT | Graphics.BOTTOM);
   }
 
   /**
@@ -2678,7 +2678,7 @@ final class MainCanvas extends FullCanvas
   {
     menuSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
     menuSprite.draw(graphics, 6, 120, 20, 0, 0, 0);
-    graphics.setFont(Font.getFont(0, 0, 8));
+    graphics.setFont(smallFont);
     graphics.setClip(0, 65, 240, 180);
     graphics.setColor(16777215);
     if (helpScroll < 42 - 11 * lineHeight)
@@ -2686,7 +2686,7 @@ final class MainCanvas extends FullCanvas
     helpScroll -= 2;
     for (int row = 0; row < 11; ++row) {
       int rowY = helpScroll + lineHeight * row;
-      drawTitle(graphics, helpLines[row], 120, rowY, 17);
+      drawTitle(graphics, helpLines[row], 120, rowY, Graphics.HCENTER | Graphics.TOP);
     }
 
     graphics.setClip(0, 0, 240, 320);
@@ -2698,7 +2698,7 @@ final class MainCanvas extends FullCanvas
   private void updateReturnPrompt(Graphics graphics) {
     menuSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
     graphics.setColor(16777215);
-    graphics.drawString("返回主菜单？", 110, 150, 17);
+    graphics.drawString("返回主菜单？", 110, 150, Graphics.HCENTER | Graphics.TOP);
     drawCurtain(1, 3);
 
     if (isKeyPressed(132112)) {
@@ -2725,9 +2725,9 @@ final class MainCanvas extends FullCanvas
 
     graphics.fillRect(0, 0, 240, 320);
     graphics.setColor(16777215);
-    graphics.drawString("确认退出游戏？", 120, 160, 17);
-    graphics.drawString("确认", 25, 290, 17);
-    graphics.drawString("返回", 215, 290, 17);
+    graphics.drawString("确认退出游戏？", 120, 160, Graphics.HCENTER | Graphics.TOP);
+    graphics.drawString("确认", 25, 290, Graphics.HCENTER | Graphics.TOP);
+    graphics.drawString("返回", 215, 290, Graphics.HCENTER | Graphics.TOP);
 
     if (isKeyPressed(132112)) {
       screen = 13;
@@ -2820,7 +2820,7 @@ final class MainCanvas extends FullCanvas
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
     graphics.setColor(16777215);
-    graphics.drawString("通关，请重新开始!", 120, 160, 17);
+    graphics.drawString("通关，请重新开始!", 120, 160, Graphics.HCENTER | Graphics.TOP);
     drawCurtain(0, 3);
 
     if (isKeyPressed(262144)) {
@@ -2840,7 +2840,7 @@ final class MainCanvas extends FullCanvas
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
     graphics.setColor(16777215);
-    graphics.drawString("确认清除存档?", 120, 160, 17);
+    graphics.drawString("确认清除存档?", 120, 160, Graphics.HCENTER | Graphics.TOP);
     drawCurtain(1, 3);
 
     if (isKeyPressed(132112)) {
@@ -2864,7 +2864,7 @@ final class MainCanvas extends FullCanvas
    * Callers passing 17 (TOP | HCENTER) are unaffected.
    */
   static final void drawTitle(Graphics graphics, String text, int x, int y, int flags) {
-    graphics.setFont(Font.getFont(0, 0, 8));
+    graphics.setFont(smallFont);
     if ((flags & 0x2) != 0) {
       flags = (flags & 0xFFFFFFFD) | 0x10;
       y -= 160;

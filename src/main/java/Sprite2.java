@@ -481,7 +481,7 @@ final class Sprite2 {
 				MainCanvas.animations[type].draw(graphics, screenX, screenY, mirrorX, mirrorY, slot);
 			} else if (MainCanvas.cloudImage != null) {
 				// Types 21 and 22 draw only the shared shadow image, anchored HCENTER | TOP (17).
-				graphics.drawImage(MainCanvas.cloudImage, screenX, screenY, 17);
+				graphics.drawImage(MainCanvas.cloudImage, screenX, screenY, Graphics.HCENTER | Graphics.TOP);
 			}
 		} catch (Exception ex) {
 
