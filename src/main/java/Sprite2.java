@@ -89,7 +89,7 @@ final class Sprite2 {
 	/**
 	 * Shared by all instances; 0 means the next shot is ready.
 	 */
-	private static int	fxTimer;
+	private static int	fireTimer;
 
 	/**
 	 * While set, the contact checks in this class skip hurting the player. The player sets it
@@ -175,7 +175,7 @@ final class Sprite2 {
 
 	private static boolean	canAttack;
 
-	private static boolean	descending;
+	private static boolean	departing;
 
 	private byte[] pathData;
 
@@ -1336,10 +1336,10 @@ final class Sprite2 {
 		if (MainCanvas.isKeyPressed(32)) {
 			firing = !firing;
 		}
-		// fxTimer is 0 when a shot is ready. The firing call bumps it twice, then once per call,
+		// fireTimer is 0 when a shot is ready. The firing call bumps it twice, then once per call,
 		// until it reaches the hero's limit and returns to 0. A limit of 6 fires on every 6th call.
 		// Actions 8 and 17 never fire, and at 18 or above the timer holds its value.
-		if (firing && fxTimer == 0) {
+		if (firing && fireTimer == 0) {
 			if (action < 18) {
 				if (action < 9) {
 					if (action != 8) {
@@ -1349,25 +1349,25 @@ final class Sprite2 {
 					Projectile.spawnPattern(heroPatterns[hero][1] + upgradeLevel, screenX, screenY);
 				}
 			}
-			++fxTimer;
+			++fireTimer;
 		}
 		if (action < 18) {
 			if (action < 9) {
-				if (fxTimer >= LookupTables.fireIntervals[hero][0]) {
-					fxTimer = 0;
+				if (fireTimer >= LookupTables.fireIntervals[hero][0]) {
+					fireTimer = 0;
 					return;
 				}
-				if (fxTimer != 0) {
-					++fxTimer;
+				if (fireTimer != 0) {
+					++fireTimer;
 					return;
 				}
 			} else {
-				if (fxTimer >= LookupTables.fireIntervals[hero][1]) {
-					fxTimer = 0;
+				if (fireTimer >= LookupTables.fireIntervals[hero][1]) {
+					fireTimer = 0;
 					return;
 				}
-				if (fxTimer != 0) {
-					++fxTimer;
+				if (fireTimer != 0) {
+					++fireTimer;
 					return;
 				}
 			}
@@ -1452,7 +1452,7 @@ final class Sprite2 {
 			}
 			case 68:
 			case 83: {
-				descending = true;
+				departing = true;
 				break;
 			}
 			case 32:
@@ -2527,15 +2527,15 @@ final class Sprite2 {
 	}
 
 	/**
-	 * Large boss; descending makes it rise away 4 px per call. Thresholds divide first: with 100
+	 * Large boss; departing makes it rise away 4 px per call. Thresholds divide first: with 100
 	 * max, 66 moves 0 to 6, 80 moves 2 and 4 to 12, and 33 moves 7 to 9.
 	 */
 	private void updateBigBoss() {
 		inBossFight = true;
-		if (!descending && screenY < 40) {
+		if (!departing && screenY < 40) {
 			++screenY;
 			hoverState = -1;
-		} else if (descending) {
+		} else if (departing) {
 			screenY -= 4;
 		} else {
 			int curAction = action;
@@ -2814,10 +2814,10 @@ final class Sprite2 {
 	 */
 	private void updateFinal() {
 		inBossFight = true;
-		if (!descending && screenY < 40) {
+		if (!departing && screenY < 40) {
 			++screenY;
 			hoverState = -1;
-		} else if (descending) {
+		} else if (departing) {
 			screenY -= 4;
 		} else {
 			int curAction = action;
@@ -3485,7 +3485,7 @@ final class Sprite2 {
 		alarmed = false;
 		exiting = false;
 		hitCount = 0;
-		descending = false;
+		departing = false;
 		invulnerable = false;
 		firing = false;
 		power = 0;

@@ -120,7 +120,7 @@ public class CampaignTest {
     Object boss = Game.firstOfType(30);
     Game.waitFor("the boss in place", () -> (Integer) Game.get(boss, "screenY") >= 40);
     kill(boss);
-    Game.waitFor("the boss's link", () -> (Boolean) Game.get("Sprite2", "descending"));
+    Game.waitFor("the boss's link", () -> (Boolean) Game.get("Sprite2", "departing"));
     Game.waitFor("the rail to let go", () -> !(Boolean) Game.get("Sprite2", "onRail"));
     Game.warp(300);
     Game.waitFor("the results", () -> Game.screen() == 15);

@@ -42,7 +42,7 @@ final class Game {
     waitFor("screen 1", () -> screen() == 1);
   }
 
-  /** From a fresh start to the main menu with sound on, as J1 goes. */
+  /** From a fresh start to the main menu with sound on, as a player gets there. */
   static void startToMenu() throws Exception {
     startToMenu(false);
   }

@@ -113,7 +113,7 @@ public class LevelDataTest {
     Object player = Game.player();
     Game.call("Projectile", "clearAll");
     Game.set("Sprite2", "firing", true);
-    Game.set("Sprite2", "fxTimer", 0);
+    Game.set("Sprite2", "fireTimer", 0);
     Game.set("Sprite2", "charge", 0);
     Game.set(player, "timer", 0);
     for (int i = 0; i < 8; i++) Game.call(player, "think");
